@@ -1,0 +1,16 @@
+package cz.ralvebex.sunny.invertermapsMODBUS;
+
+import cz.ralvebex.sunny.invertermaps.InverterMappingConfiguration;
+
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.PropertySource;
+
+/**
+ * MODBUS write-settings mappings for SolaX X3 Hybrid G4 inverters.
+ */
+@Configuration
+@ConfigurationProperties(prefix = "modbus.solaxx3hybridg4.writesettings")
+@PropertySource("classpath:config/sunny_modbus_solax.properties")
+public class SolaxX3HybridG4ModbusWriteMappingConfiguration extends InverterMappingConfiguration {
+}
