@@ -54,7 +54,6 @@ public class BasicConfiguration {
     }
 
     @Bean
-    @Autowired
     public SecurityFilterChain filterChain(HttpSecurity http) throws Exception {
         System.out.println("SecurityFilterChain INITIALIZING...");
 

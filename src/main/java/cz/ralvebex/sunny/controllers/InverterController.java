@@ -11,6 +11,7 @@ import cz.ralvebex.sunny.repositories.InverterRepository;
 import cz.ralvebex.sunny.repositories.SmartInverterAutomationRepository;
 import cz.ralvebex.sunny.services.InverterManagerService;
 import cz.ralvebex.sunny.services.collectors.collectorfactories.InverterCollectorFactory;
+import cz.ralvebex.sunny.services.modbus.ModbusServiceFactory;
 import cz.ralvebex.sunny.services.smartinverterautomations.InverterWriteServiceFactory;
 import cz.ralvebex.sunny.services.smartinverterautomations.InverterWriteServiceInterface;
 import cz.ralvebex.sunny.services.smartinverterautomations.SmartInverterAutomationService;
@@ -37,15 +38,17 @@ public class InverterController {
     private final SmartInverterAutomationRepository smartInverterAutomationRepository;
     private final InverterWriteServiceFactory inverterWriteServiceFactory;
     private final SmartInverterAutomationService smartInverterAutomationService;
+    private final ModbusServiceFactory modbusServiceFactory;
 
     @Autowired
     // The constructor is automatically used by Spring to inject dependencies
-    public InverterController(InverterManagerService inverterManagerService, InverterRepository inverterRepository, SmartInverterAutomationRepository smartInverterAutomationRepository, InverterWriteServiceFactory inverterWriteServiceFactory, SmartInverterAutomationService smartInverterAutomationService) {
+    public InverterController(InverterManagerService inverterManagerService, InverterRepository inverterRepository, SmartInverterAutomationRepository smartInverterAutomationRepository, InverterWriteServiceFactory inverterWriteServiceFactory, SmartInverterAutomationService smartInverterAutomationService, ModbusServiceFactory modbusServiceFactory) {
         this.inverterManagerService = inverterManagerService;
         this.inverterRepository = inverterRepository;
         this.smartInverterAutomationRepository = smartInverterAutomationRepository;
         this.inverterWriteServiceFactory = inverterWriteServiceFactory;
         this.smartInverterAutomationService = smartInverterAutomationService;
+        this.modbusServiceFactory = modbusServiceFactory;
     }
 
     @GetMapping("/inverter")
@@ -189,6 +192,9 @@ public class InverterController {
 
             // Save inverter using the manager service
             inverterManagerService.saveInverter(inverter);
+            // Connections and write services are rebuilt from the saved address and settings.
+            modbusServiceFactory.invalidateCache(inverter.getId());
+            inverterWriteServiceFactory.removeWriteServiceFromCache(inverter.getId());
 
             model.addAttribute("success", true);  // Success message
             return "redirect:/inverterlist?success=true";  // Redirect to inverter list
@@ -219,7 +225,9 @@ public class InverterController {
                 }
 
                 // Now the inverter can be safely deleted
-                inverterRepository.delete(inverter);
+                inverterManagerService.deleteInverter(inverter);
+                modbusServiceFactory.invalidateCache(id);
+                inverterWriteServiceFactory.removeWriteServiceFromCache(id);
             }
             return "redirect:../inverterlist?deletesuccess=true";
         }

@@ -17,6 +17,7 @@ import java.util.Optional;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -92,6 +93,7 @@ public class DailyRecordManagerService implements DailyRecordManager {
     }
 
     @Override
+    @Scheduled(cron = "0 55 23 * * *") // End of each day; a run delayed past midnight still books to this day
     public void saveDailyRecord() {
 
         try {

@@ -4,7 +4,7 @@ import jakarta.persistence.DiscriminatorValue;
 import jakarta.persistence.Entity;
 
 @Entity
-@DiscriminatorValue("CloudApi")
+@DiscriminatorValue("Cloud")
 public class CloudApiDetails extends ConnectionDetails {
     private String cloudUrl;
 

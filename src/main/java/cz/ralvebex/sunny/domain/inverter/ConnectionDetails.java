@@ -33,7 +33,7 @@ import jakarta.persistence.OneToOne;
         @JsonSubTypes.Type(value = ModbusRTUDetails.class, name = "ModbusRTU"),
         @JsonSubTypes.Type(value = ModbusTCPDetails.class, name = "ModbusTCP"),
         @JsonSubTypes.Type(value = LocalAPIDetails.class, name = "LocalAPI"),
-        @JsonSubTypes.Type(value = CloudDetails.class, name = "Cloud")
+        @JsonSubTypes.Type(value = CloudApiDetails.class, name = "Cloud")
 })
 public abstract class ConnectionDetails {
 

@@ -164,8 +164,8 @@ public class SunnyHomeOnlineDataSender {
                 , "wallbox_type_charger"
                 , "wallbox_type_cpstate"
                 , "wallbox_occp_offline_mode"
-                , "today_spot_earnings_local_currency"
-                , "today_spot_savings_local_currency");
+                , "spot_earnings_today_local_currency"
+                , "spot_savings_today");
 
         // Sends only stored entries whose key is in the list above. A key with no stored entry is
         // left out without notice.

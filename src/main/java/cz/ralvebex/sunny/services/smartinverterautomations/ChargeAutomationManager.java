@@ -8,6 +8,7 @@ import cz.ralvebex.sunny.services.InfoDataManagerService;
 import cz.ralvebex.sunny.services.smartinverterautomations.SmartInverterAutomationService.BatteryState;
 import cz.ralvebex.sunny.services.smartinverterautomations.SmartInverterAutomationService.InverterState;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.AbstractMap;
@@ -283,7 +284,7 @@ public class ChargeAutomationManager {
 			LocalDateTime result = LocalDateTime.now().withHour(startHour).withMinute(startMinute).withSecond(0).withNano(0);
 
 			// Also calculate the calculated end time for logging purposes
-			LocalDateTime calculatedEndTime = LocalDateTime.now().withHour(endHour).withMinute(endMinute).withSecond(0).withNano(0);
+			LocalDateTime calculatedEndTime = LocalDate.now().atStartOfDay().plusMinutes(lastInterval * 15L);
 
 			log.info(
 				"SMART INVERTER AUTOMATION: Best window: intervals {} to {} = {}:{} to {}:{} (LocalDateTime: {} to {})",

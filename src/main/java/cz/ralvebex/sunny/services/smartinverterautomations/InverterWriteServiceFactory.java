@@ -1,6 +1,6 @@
 package cz.ralvebex.sunny.services.smartinverterautomations;
 
-import cz.ralvebex.sunny.domain.inverter.CloudDetails;
+import cz.ralvebex.sunny.domain.inverter.CloudApiDetails;
 import cz.ralvebex.sunny.domain.inverter.ConnectionDetails;
 import cz.ralvebex.sunny.domain.inverter.Inverter;
 import cz.ralvebex.sunny.domain.inverter.LocalAPIDetails;
@@ -66,7 +66,7 @@ public class InverterWriteServiceFactory {
 			} else if (details instanceof ModbusRTUDetails || details instanceof ModbusTCPDetails) {
 				// For SolaX Modbus connections, use InverterWriteServiceModbus
 				writeService = context.getBean(InverterWriteServiceModbus.class);
-			} else if (details instanceof CloudDetails) {
+			} else if (details instanceof CloudApiDetails) {
 				// For SolaX Cloud connections, use InverterWriteServiceAPI
 				writeService = context.getBean(InverterWriteServiceAPI.class);
 			} else {

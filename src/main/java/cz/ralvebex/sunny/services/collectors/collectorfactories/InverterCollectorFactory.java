@@ -1,6 +1,6 @@
 package cz.ralvebex.sunny.services.collectors.collectorfactories;
 
-import cz.ralvebex.sunny.domain.inverter.CloudDetails;
+import cz.ralvebex.sunny.domain.inverter.CloudApiDetails;
 import cz.ralvebex.sunny.domain.inverter.ConnectionDetails;
 import cz.ralvebex.sunny.domain.inverter.Inverter;
 import cz.ralvebex.sunny.domain.inverter.LocalAPIDetails;
@@ -52,7 +52,7 @@ public class InverterCollectorFactory {
                     collector = context.getBean(DataCollectorInverterSolaxApi.class);
                 } else if (connectionDetails instanceof ModbusRTUDetails || connectionDetails instanceof ModbusTCPDetails) {
                     collector = context.getBean(DataCollectorInverterSolaxModbus.class);
-                } else if (connectionDetails instanceof CloudDetails) {
+                } else if (connectionDetails instanceof CloudApiDetails) {
                     collector = context.getBean(DataCollectorSolaxCloud.class);
                 } else {
                     // A null connectionDetails fails every instanceof test and reaches here, where

@@ -230,6 +230,7 @@ public class SolaxCalculateValues {
         dataMap.put("solax_today_consumption", new AbstractMap.SimpleEntry<>("0", "kWh"));
         dataMap.put("last_total_consumption", new AbstractMap.SimpleEntry<>(String.valueOf(totalConsumption), "kWh"));
         dataMap.put("last_total_feedin", new AbstractMap.SimpleEntry<>(String.valueOf(totalFeedin), "kWh"));
+        dataMap.put("last_meter2_total_production", new AbstractMap.SimpleEntry<>(dataMap.getOrDefault("solax_meter2_total_production", new AbstractMap.SimpleEntry<>("0", "kWh")).getKey(), "kWh"));
     }
 
     private static float toSigned(float val) {

@@ -57,7 +57,7 @@ public class DataCollectorWeatherForecast extends DataCollectorAbstractService {
             String apiKeyOpenWeather =  sunnyConfigurationService.GetConfiguration().getOpenWeatherApiKey();
 
             // Generate URL
-            String url = String.format(API_URL, lat, lon, apiKeyOpenWeather);
+            String url = String.format(Locale.US, API_URL, lat, lon, apiKeyOpenWeather);
 
             // Get API result
             String response = restTemplate.getForObject(url, String.class);

@@ -1,0 +1,74 @@
+package cz.ralvebex.sunny.controllers;
+
+import cz.ralvebex.sunny.SunnyContextTest;
+import cz.ralvebex.sunny.domain.inverter.Inverter;
+import cz.ralvebex.sunny.repositories.InverterRepository;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.MockMvc;
+
+import static org.hamcrest.Matchers.containsString;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+
+/**
+ * Adds, edits and deletes an inverter through POST /inverter and the list, once per connection type.
+ * Only 127.0.0.1 is given as address; nothing connects to it while scheduling is off.
+ */
+class InverterControllerTest extends SunnyContextTest {
+
+    @Autowired
+    private MockMvc mockMvc;
+
+    @Autowired
+    private InverterRepository inverterRepository;
+
+    @Test
+    void localApiInverterIsAddedEditedAndDeleted() throws Exception {
+        addEditDelete("LocalAPI", "connectionDetailsLocalApiIp", "connectionDetailsLocalApiPassword", "pass-1", "pass-2");
+    }
+
+    @Test
+    void modbusTcpInverterIsAddedEditedAndDeleted() throws Exception {
+        addEditDelete("ModbusTCP", "connectionDetailsIp", "connectionDetailsPort", "5021", "5022");
+    }
+
+    private void addEditDelete(String type, String ipParam, String otherParam, String before, String after) throws Exception {
+        mockMvc.perform(post("/inverter").param("id", "").param("inverterName", "Roof " + type)
+                        .param("inverterManufacturer", "Solax").param("inverterSerialNumber", "H34TEST")
+                        .param("connectionDetailsCommunicationType", type)
+                        .param(ipParam, "127.0.0.1").param(otherParam, before))
+                .andExpect(redirectedUrl("/inverterlist?success=true"));
+        Inverter saved = ((List<Inverter>) inverterRepository.findAll()).stream()
+                .filter(i -> ("Roof " + type).equals(i.getInverterName())).findFirst().orElseThrow();
+        assertEquals(type, saved.getConnectionDetails().getCommunicationType().name());
+
+        // The form shows the stored type selected and its connection fields filled.
+        mockMvc.perform(get("/inverter").param("id", saved.getId().toString()))
+                .andExpect(content().string(containsString("value=\"" + type + "\" selected")))
+                .andExpect(content().string(containsString("value=\"127.0.0.1\"")))
+                .andExpect(content().string(containsString("value=\"" + before + "\"")));
+
+        mockMvc.perform(post("/inverter").param("id", saved.getId().toString()).param("inverterName", "Garage " + type)
+                        .param("inverterManufacturer", "Solax").param("inverterSerialNumber", "H34TEST")
+                        .param("connectionDetailsCommunicationType", type)
+                        .param(ipParam, "127.0.0.1").param(otherParam, after))
+                .andExpect(redirectedUrl("/inverterlist?success=true"));
+        mockMvc.perform(get("/inverterlist").param("success", "true"))
+                .andExpect(content().string(containsString("Garage " + type)))
+                .andExpect(content().string(containsString("Inverter saved.")));
+        mockMvc.perform(get("/inverter").param("id", saved.getId().toString()))
+                .andExpect(content().string(containsString("value=\"" + after + "\"")));
+
+        mockMvc.perform(get("/inverter/edit").param("id", saved.getId().toString()).param("delete", "true"))
+                .andExpect(redirectedUrl("../inverterlist?deletesuccess=true"));
+        assertTrue(inverterRepository.findById(saved.getId()).isEmpty());
+    }
+}

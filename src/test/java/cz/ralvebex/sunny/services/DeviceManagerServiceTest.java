@@ -1,0 +1,96 @@
+package cz.ralvebex.sunny.services;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import cz.ralvebex.sunny.SunnyContextTest;
+import cz.ralvebex.sunny.domain.Device;
+import cz.ralvebex.sunny.domain.DeviceSetting;
+import cz.ralvebex.sunny.domain.DeviceStatus;
+import cz.ralvebex.sunny.domain.Trigger;
+import cz.ralvebex.sunny.repositories.DeviceRepository;
+import cz.ralvebex.sunny.repositories.DeviceSettingRepository;
+import cz.ralvebex.sunny.services.automation.AutomationService;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class DeviceManagerServiceTest extends SunnyContextTest {
+
+    @Autowired
+    AutomationService automationService;
+    @Autowired
+    DeviceManagerService deviceManagerService;
+    @Autowired
+    TriggerManagerService triggerManagerService;
+    @Autowired
+    DeviceSettingRepository deviceSettingRepository;
+    @Autowired
+    DeviceRepository deviceRepository;
+
+    @Test
+    void shellyDeviceSwitchesWithItsCondition() throws IOException {
+        // A Shelly 1 (Gen1) answering its status and relay paths.
+        AtomicBoolean relayOn = new AtomicBoolean(false);
+        HttpServer shelly = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        shelly.createContext("/status", exchange -> reply(exchange, "{\"relays\":[{\"ison\":" + relayOn.get() + "}]}"));
+        shelly.createContext("/relay/0/", exchange -> {
+            relayOn.set("turn=on".equals(exchange.getRequestURI().getQuery()));
+            reply(exchange, "{}");
+        });
+        shelly.start();
+        try {
+            Trigger trigger = new Trigger();
+            trigger.setTriggerName("device test");
+            trigger.setInfoDataKey("device_test_value");
+            trigger.setTriggerOperation(">");
+            trigger.setTriggerState(true);
+            triggerManagerService.saveTrigger(trigger);
+            DeviceSetting setting = new DeviceSetting();
+            setting.setDeviceSettingName("all day");
+            setting.setActive(true);
+            setting.setTimeWindowFrom(LocalTime.MIN);
+            setting.setTimeWindowTo(LocalTime.of(23, 59));
+            setting.setTriggers(new HashSet<>(Set.of(trigger)));
+            deviceSettingRepository.save(setting);
+            Device device = new Device();
+            device.setDeviceName("boiler");
+            device.setControlDeviceName("Shelly1");
+            device.setDeviceIP("127.0.0.1:" + shelly.getAddress().getPort());
+            device.setDeviceSettings(new HashSet<>(Set.of(setting)));
+            DeviceStatus status = new DeviceStatus();
+            status.setCurrentState(DeviceStatus.OperationStatus.OFF);
+            status.setDevice(device);
+            device.setDeviceStatus(status);
+            Long id = deviceRepository.save(device).getId();
+
+            automationService.automateDevices();
+            assertTrue(relayOn.get());
+            assertEquals(DeviceStatus.OperationStatus.ON, deviceManagerService.loadDevice(id).getDeviceStatus().getCurrentState());
+
+            triggerManagerService.setTriggerState(false, trigger);
+            automationService.automateDevices();
+            assertFalse(relayOn.get());
+            assertEquals(DeviceStatus.OperationStatus.OFF, deviceManagerService.loadDevice(id).getDeviceStatus().getCurrentState());
+        } finally {
+            shelly.stop(0);
+        }
+    }
+
+    private static void reply(HttpExchange exchange, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+}
