@@ -2,7 +2,9 @@ package cz.ralvebex.sunny.controllers;
 
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.domain.CustomDashboardData;
+import cz.ralvebex.sunny.domain.InfoData;
 import cz.ralvebex.sunny.repositories.CustomDashboardDataRepository;
+import cz.ralvebex.sunny.services.InfoDataManagerService;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.MockMvc;
@@ -21,6 +23,8 @@ class CustomDashboardDataControllerTest extends SunnyContextTest {
     MockMvc mockMvc;
     @Autowired
     CustomDashboardDataRepository customDashboardDataRepository;
+    @Autowired
+    InfoDataManagerService infoDataManagerService;
 
     @Test
     void itemIsAddedEditedAndDeleted() throws Exception {
@@ -42,7 +46,9 @@ class CustomDashboardDataControllerTest extends SunnyContextTest {
         assertThat(customDashboardDataRepository.findById(item.getId()).orElseThrow().getDataName()).isEqualTo("Boiler");
         mockMvc.perform(get("/customdashboarddatalist").param("success", "true"))
                 .andExpect(content().string(containsString("Boiler")));
-        mockMvc.perform(get("/custom_dashboard")).andExpect(content().string(containsString("Boiler")));
+        infoDataManagerService.save(new InfoData("shellyhtplus_temperature_x", "21.5", "C", 60), false);
+        mockMvc.perform(get("/custom_dashboard")).andExpect(content().string(containsString("21.5")));
+        infoDataManagerService.deleteByDataKey("shellyhtplus_temperature_x");
 
         // a too short icon is refused on the form with its message
         mockMvc.perform(post("/customdashboarddata").param("dataName", "Boiler").param("dataInfoDataKey", "k"))

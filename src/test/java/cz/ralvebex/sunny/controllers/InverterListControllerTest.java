@@ -8,7 +8,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.MockMvc;
 
 import static org.hamcrest.Matchers.containsString;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -27,7 +26,7 @@ class InverterListControllerTest extends SunnyContextTest {
      */
     @Test
     void listOpensWithoutInvertersAndReportsAFailedSave() throws Exception {
-        assumeTrue(inverterRepository.count() == 0);
+        inverterRepository.deleteAll();
         mockMvc.perform(get("/inverterlist").param("success", "false"))
                 .andExpect(status().isOk())
                 .andExpect(content().string(containsString("No inverter yet.")))
