@@ -82,6 +82,12 @@ public class SolaxModbusStub extends SimpleProcessImage {
         holding[182] = 10000; // export control user limit, W
         holding[336] = 90;
         holding[337] = 50;
+        // today's counters as if the day had run so far under the same sun curve
+        double sunHours = Math.max(0, Math.min(LocalTime.now().toSecondOfDay() / 3600.0, 20) - 6);
+        solarToday = pvPeak * cloud * 14 / Math.PI * (1 - Math.cos(Math.PI * sunHours / 14));
+        yieldToday = solarToday * 0.97;
+        feedToday = solarToday * 0.45;
+        importToday = 400 * LocalTime.now().getHour();
         tick(0);
     }
 
@@ -135,7 +141,7 @@ public class SolaxModbusStub extends SimpleProcessImage {
         LocalTime now = LocalTime.now();
         double hour = now.getHour() + now.getMinute() / 60.0;
         double sun = Math.max(0, Math.sin(Math.PI * (hour - 6) / 14));
-        cloud = Math.min(1, Math.max(0.4, cloud + random.nextGaussian() * 0.03));
+        cloud = Math.min(1, Math.max(0.3, cloud + 0.02 * (0.85 - cloud) + random.nextGaussian() * 0.02));
         load = Math.min(4000, Math.max(250, load + random.nextGaussian() * 60));
         double pv = systemOn ? pvPeak * sun * cloud : 0;
 
