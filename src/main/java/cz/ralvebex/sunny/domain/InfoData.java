@@ -41,23 +41,22 @@ public class InfoData {
 
     private String units;
 
+    /**
+     * Stamped with the creation time, also for entries that come in as JSON without it.
+     */
     @Temporal(TemporalType.TIMESTAMP)
-    private Date dataFreshness;
+    private Date dataFreshness = new Date();
 
     /**
      * Seconds after dataFreshness during which the value is valid.
      */
     private int validTime;
 
-    /**
-     * Stamps the freshness with the current time.
-     */
     public InfoData(String dataKey, String dataValue, String units, int validTime) {
         this.dataKey = dataKey;
         this.dataValue = dataValue;
         this.units = units;
         this.validTime = validTime;
-        this.dataFreshness = new Date();
     }
 
     @JsonIgnore
