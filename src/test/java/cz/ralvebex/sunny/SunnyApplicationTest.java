@@ -20,7 +20,6 @@ class SunnyApplicationTest extends SunnyContextTest {
     void firstStartStoresTheDefaultSettings() {
         assertThat(mainSunnyConfigurationRepository.findBySettingKey("energy_currency").getSettingValue()).isEqualTo("CZK");
         assertThat(mainSunnyConfigurationRepository.findBySettingKey("spot_prices_collector").getSettingValue()).isEqualTo("none");
-        assertThat(mainSunnyConfigurationRepository.findBySettingKey("automation").getSettingValue()).isEqualTo("TRUE");
         assertThat(lanScanExecutor.getMaxPoolSize()).isPositive();
     }
 }

@@ -35,6 +35,7 @@ class IndexControllerTest extends SunnyContextTest {
         inverter.setInverterManufacturer(Inverter.Manufacturer.Solax);
         inverter.setInverterSerialNumber("H34DASH0001");
         inverter.setConnectionDetails(new LocalAPIDetails());
+        inverter.setActive(true);
         inverterRepository.save(inverter);
         mockMvc.perform(get("/")).andExpect(status().isOk());   // no collected values yet
 
@@ -46,5 +47,6 @@ class IndexControllerTest extends SunnyContextTest {
                 .andExpect(status().isOk())
                 .andExpect(content().string(containsString(">Normální<")));
         infoDataManagerService.deleteByDataKey("solax_inverter_runmode");
+        inverterRepository.delete(inverter);
     }
 }

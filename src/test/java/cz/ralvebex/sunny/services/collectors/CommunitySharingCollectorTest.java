@@ -1,0 +1,69 @@
+package cz.ralvebex.sunny.services.collectors;
+
+import com.sun.net.httpserver.HttpServer;
+import cz.ralvebex.sunny.SunnyContextTest;
+import cz.ralvebex.sunny.services.InfoDataManagerService;
+import cz.ralvebex.sunny.services.SunnyConfigurationService;
+import cz.ralvebex.sunny.services.click.ClickAPIService;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+class CommunitySharingCollectorTest extends SunnyContextTest {
+
+    @Autowired
+    CommunitySharingCollector collector;
+    @Autowired
+    ClickAPIService clickAPIService;
+    @Autowired
+    InfoDataManagerService infoDataManagerService;
+    @Autowired
+    SunnyConfigurationService sunnyConfigurationService;
+
+    @Test
+    void storesEachSharedValueUnderTheCollectedUsersName() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+                    + exchange.getRequestHeaders().getFirst("Authorization"));
+            byte[] answer = "[{\"dataKey\":\"solax_acpower\",\"dataValue\":\"1234\",\"units\":\"W\"}]"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        Object url = ReflectionTestUtils.getField(clickAPIService, "sunnyHomeOnlineUrlConfig");
+        String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
+        String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
+        String collectUsers = sunnyConfigurationService.getSetting("sunnyhome_click_collect_users");
+        try {
+            ReflectionTestUtils.setField(clickAPIService, "sunnyHomeOnlineUrlConfig", "http://127.0.0.1:" + server.getAddress().getPort());
+            sunnyConfigurationService.saveSetting("sunnyhome_click_user", "alice");
+            sunnyConfigurationService.saveSetting("sunnyhome_click_token", "secret");
+            sunnyConfigurationService.saveSetting("sunnyhome_click_collect_users", " bob ");
+
+            collector.collectData();
+
+            assertThat(calls).containsExactly("GET /data/alice/get_all_data/bob Bearer secret");
+            assertThat(infoDataManagerService.findByDataKey("bob_solax_acpower"))
+                    .extracting("dataValue", "units").containsExactly("1234", "W");
+        } finally {
+            ReflectionTestUtils.setField(clickAPIService, "sunnyHomeOnlineUrlConfig", url);
+            sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
+            sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
+            sunnyConfigurationService.saveSetting("sunnyhome_click_collect_users", collectUsers == null ? "" : collectUsers);
+            infoDataManagerService.deleteByDataKey("bob_solax_acpower");
+            server.stop(0);
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package cz.ralvebex.sunny.services.collectors.otherinfocollectors;
+
+import com.sun.net.httpserver.HttpServer;
+import cz.ralvebex.sunny.SunnyContextTest;
+import cz.ralvebex.sunny.services.SunnyConfigurationService;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+class UserVerificationCollectorTest extends SunnyContextTest {
+
+    @Autowired
+    UserVerificationCollector collector;
+    @Autowired
+    SunnyConfigurationService sunnyConfigurationService;
+
+    @Test
+    void verifiedOnlyWhenTheCloudAnswers200ForTheConfiguredUser() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+                    + exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        Object url = ReflectionTestUtils.getField(collector, "sunnyHomeOnlineUrl");
+        String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
+        String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
+        String verified = sunnyConfigurationService.getSetting("user_verified");
+        try {
+            ReflectionTestUtils.setField(collector, "sunnyHomeOnlineUrl", "http://127.0.0.1:" + server.getAddress().getPort());
+            sunnyConfigurationService.saveSetting("sunnyhome_click_user", "alice");
+            sunnyConfigurationService.saveSetting("sunnyhome_click_token", "secret");
+
+            collector.userVerification();
+            assertThat(calls).containsExactly("GET /users/alice/verify_user Bearer secret");
+            assertThat(sunnyConfigurationService.getSetting("user_verified")).isEqualTo("True");
+
+            sunnyConfigurationService.saveSetting("sunnyhome_click_user", "");
+            collector.userVerification();
+            assertThat(calls).hasSize(1);
+            assertThat(sunnyConfigurationService.getSetting("user_verified")).isEqualTo("False");
+        } finally {
+            ReflectionTestUtils.setField(collector, "sunnyHomeOnlineUrl", url);
+            sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
+            sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
+            sunnyConfigurationService.saveSetting("user_verified", verified == null ? "" : verified);
+            server.stop(0);
+        }
+    }
+}
