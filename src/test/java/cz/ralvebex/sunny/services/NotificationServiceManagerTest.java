@@ -1,6 +1,7 @@
 package cz.ralvebex.sunny.services;
 
 import com.sun.net.httpserver.HttpServer;
+import cz.ralvebex.sunny.RecordingHttpServer;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.domain.DeviceSetting;
 import cz.ralvebex.sunny.domain.EmailNotification;
@@ -11,8 +12,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.List;
@@ -37,15 +36,7 @@ class NotificationServiceManagerTest extends SunnyContextTest {
     @Test
     void notificationWhoseConditionHoldsIsMailedOnceThroughTheCloud() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
-                    + exchange.getRequestHeaders().getFirst("Authorization") + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = RecordingHttpServer.start(calls, null);
         List<String> keys = List.of("sunnyhome_click_user", "sunnyhome_click_token", "sunnyhome_click_email");
         List<String> saved = keys.stream().map(sunnyConfigurationService::getSetting).toList();
         DeviceSetting condition = new DeviceSetting();

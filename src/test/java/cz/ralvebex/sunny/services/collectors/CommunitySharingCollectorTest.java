@@ -1,6 +1,7 @@
 package cz.ralvebex.sunny.services.collectors;
 
 import com.sun.net.httpserver.HttpServer;
+import cz.ralvebex.sunny.RecordingHttpServer;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.services.InfoDataManagerService;
 import cz.ralvebex.sunny.services.SunnyConfigurationService;
@@ -9,8 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,18 +29,7 @@ class CommunitySharingCollectorTest extends SunnyContextTest {
     @Test
     void storesEachSharedValueUnderTheCollectedUsersName() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
-                    + exchange.getRequestHeaders().getFirst("Authorization"));
-            byte[] answer = "[{\"dataKey\":\"solax_acpower\",\"dataValue\":\"1234\",\"units\":\"W\"}]"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = RecordingHttpServer.start(calls, "[{\"dataKey\":\"solax_acpower\",\"dataValue\":\"1234\",\"units\":\"W\"}]");
         Object url = ReflectionTestUtils.getField(clickAPIService, "sunnyHomeOnlineUrlConfig");
         String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
         String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");

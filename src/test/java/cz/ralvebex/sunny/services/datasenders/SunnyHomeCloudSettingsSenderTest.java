@@ -1,6 +1,7 @@
 package cz.ralvebex.sunny.services.datasenders;
 
 import com.sun.net.httpserver.HttpServer;
+import cz.ralvebex.sunny.RecordingHttpServer;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.domain.InfoData;
 import cz.ralvebex.sunny.services.InfoDataManagerService;
@@ -9,8 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,15 +28,7 @@ class SunnyHomeCloudSettingsSenderTest extends SunnyContextTest {
     @Test
     void sendsOnlyTheInverterSettingsUpdatedInTheLastTwoMinutes() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
-                    + exchange.getRequestHeaders().getFirst("Authorization") + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = RecordingHttpServer.start(calls, null);
         String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
         String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
         try {

@@ -1,6 +1,7 @@
 package cz.ralvebex.sunny.services.datasenders;
 
 import com.sun.net.httpserver.HttpServer;
+import cz.ralvebex.sunny.RecordingHttpServer;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.domain.DailyRecord;
 import cz.ralvebex.sunny.repositories.DailyRecordRepository;
@@ -9,8 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
@@ -30,18 +29,7 @@ class SunnyHomeOnlineDailyRecordSenderTest extends SunnyContextTest {
     @Test
     void uploadsOnlyTheRecordsFromTheCloudsLatestDateOn() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
-                    + exchange.getRequestHeaders().getFirst("Authorization") + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] answer = "{\"latest_date\":\"2090-02-01\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = RecordingHttpServer.start(calls, "{\"latest_date\":\"2090-02-01\"}");
         String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
         String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
         DailyRecord older = dailyRecordRepository.save(record(LocalDate.of(2090, 1, 15), 111.5f));

@@ -1,14 +1,13 @@
 package cz.ralvebex.sunny.services.collectors.otherinfocollectors;
 
 import com.sun.net.httpserver.HttpServer;
+import cz.ralvebex.sunny.RecordingHttpServer;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.services.SunnyConfigurationService;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,17 +23,7 @@ class NewsReadCollectorTest extends SunnyContextTest {
     @Test
     void newsAreUnreadOnlyWhenTheLatestNewsIsAfterTheLastReadTime() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
-                    + exchange.getRequestHeaders().getFirst("Authorization"));
-            byte[] answer = "{\"latest_timestamp\":\"2024-03-01T10:00:00\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = RecordingHttpServer.start(calls, "{\"latest_timestamp\":\"2024-03-01T10:00:00\"}");
         Object url = ReflectionTestUtils.getField(collector, "latestNewsTimestampUrl");
         String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
         String lastRead = sunnyConfigurationService.getSetting("last_read_time");

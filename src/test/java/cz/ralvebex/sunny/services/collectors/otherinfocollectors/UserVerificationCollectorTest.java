@@ -1,13 +1,13 @@
 package cz.ralvebex.sunny.services.collectors.otherinfocollectors;
 
 import com.sun.net.httpserver.HttpServer;
+import cz.ralvebex.sunny.RecordingHttpServer;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.services.SunnyConfigurationService;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,14 +23,7 @@ class UserVerificationCollectorTest extends SunnyContextTest {
     @Test
     void verifiedOnlyWhenTheCloudAnswers200ForTheConfiguredUser() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
-                    + exchange.getRequestHeaders().getFirst("Authorization"));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = RecordingHttpServer.start(calls, null);
         Object url = ReflectionTestUtils.getField(collector, "sunnyHomeOnlineUrl");
         String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
         String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
