@@ -1,11 +1,15 @@
 package cz.ralvebex.sunny.controllers;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.domain.Device;
 import cz.ralvebex.sunny.domain.DeviceSetting;
+import cz.ralvebex.sunny.domain.MainSunnyConfiguration;
 import cz.ralvebex.sunny.domain.Trigger;
 import cz.ralvebex.sunny.repositories.DeviceRepository;
 import cz.ralvebex.sunny.repositories.DeviceSettingRepository;
+import cz.ralvebex.sunny.repositories.MainSunnyConfigurationRepository;
 import cz.ralvebex.sunny.repositories.TriggerRepository;
 import cz.ralvebex.sunny.services.SunnyConfigurationService;
 import org.junit.jupiter.api.Test;
@@ -46,6 +50,8 @@ class ConfigurationControllerTest extends SunnyContextTest {
     DeviceSettingRepository deviceSettingRepository;
     @Autowired
     DeviceRepository deviceRepository;
+    @Autowired
+    MainSunnyConfigurationRepository mainSunnyConfigurationRepository;
 
     /**
      * Posts what the rendered configuration form would post, with one field changed.
@@ -128,5 +134,25 @@ class ConfigurationControllerTest extends SunnyContextTest {
         assertThat(deviceSettingRepository.findById(importedSetting.getId()).orElseThrow().getTriggers())
                 .extracting(Trigger::getTriggerName).containsExactly("Export trigger");
         assertThat(sunnyConfigurationService.getSetting("language")).isNotNull();
+    }
+
+    @Test
+    void importWithoutClearingReplacesEachSettingByKey() throws Exception {
+        sunnyConfigurationService.saveSetting("energy_currency", "EUR");
+        // Only the settings of the export, so that the rows of other tests are not doubled.
+        ObjectNode export = (ObjectNode) new ObjectMapper().readTree(mockMvc.perform(get("/configuration/export"))
+                .andReturn().getResponse().getContentAsByteArray());
+        export.retain("mainConfiguration");
+        sunnyConfigurationService.saveSetting("energy_currency", "CZK");
+        for (int i = 0; i < 2; i++) {
+            mockMvc.perform(multipart("/configuration/import")
+                            .file(new MockMultipartFile("file", "sunny-configuration.json", "application/json", export.toString().getBytes())))
+                    .andExpect(redirectedUrl("/configuration?imported=true"));
+        }
+
+        assertThat(mainSunnyConfigurationRepository.findAll()).extracting(MainSunnyConfiguration::getSettingKey).doesNotHaveDuplicates();
+        assertThat(mainSunnyConfigurationRepository.findBySettingKey("energy_currency").getSettingValue()).isEqualTo("EUR");
+        sunnyConfigurationService.saveSetting("energy_currency", "CZK");
+        assertThat(mainSunnyConfigurationRepository.findBySettingKey("energy_currency").getSettingValue()).isEqualTo("CZK");
     }
 }

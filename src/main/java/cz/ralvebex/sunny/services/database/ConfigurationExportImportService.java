@@ -355,9 +355,12 @@ public class ConfigurationExportImportService {
 
     private void importMainConfiguration(List<MainSunnyConfiguration> configurations) {
         if (configurations != null) {
-            // Same rule as the other imports: every configuration row from the file becomes a new
-            // row.
-            configurations.forEach(config -> config.setId(null)); // Reset ID for import
+            // Settings are read and written by key, so an imported setting takes the id of the
+            // stored setting of the same key and replaces it; a key not stored yet becomes a new row.
+            configurations.forEach(config -> {
+                MainSunnyConfiguration stored = mainConfigRepository.findBySettingKey(config.getSettingKey());
+                config.setId(stored == null ? null : stored.getId());
+            });
             mainConfigRepository.saveAll(configurations);
         }
     }
