@@ -72,4 +72,9 @@ class HttpEndpointsTest extends SunnyContextTest {
         var scan = mockMvc.perform(get("/scansolaxip")).andExpect(request().asyncStarted()).andReturn();
         mockMvc.perform(asyncDispatch(scan)).andExpect(content().string("127.0.0.1"));
     }
+
+    @Test
+    void infoStripServesInfoTxt() throws Exception {
+        mockMvc.perform(get("/api/infostrip")).andExpect(content().string("Sunny looks after a home solar installation."));
+    }
 }

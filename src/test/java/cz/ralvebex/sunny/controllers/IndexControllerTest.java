@@ -42,7 +42,8 @@ class IndexControllerTest extends SunnyContextTest {
         infoDataManagerService.save(new InfoData("solax_inverter_runmode", "2", "", 60), false);
         mockMvc.perform(get("/").param("lang", "en"))
                 .andExpect(status().isOk())
-                .andExpect(content().string(containsString(">Normal<")));
+                .andExpect(content().string(containsString(">Normal<")))
+                .andExpect(content().string(containsString(">Version 1.0.0<")));
         mockMvc.perform(get("/").param("lang", "cs"))
                 .andExpect(status().isOk())
                 .andExpect(content().string(containsString(">Normální<")));

@@ -252,6 +252,12 @@ public class SmartInverterAutomationService {
                 }
             }
 
+            // In test mode the result is only logged and adds nothing to what is written.
+            if (automation.isTestMode()) {
+                log.info("SMART INVERTER AUTOMATION: Test mode, nothing written for inverter {} - battery: {}, export limit: {}", inverter.getId(), batteryState, exportLimitState);
+                continue;
+            }
+
             // The first automation to touch an inverter this run sets both fields outright. This
             // happens only when the inverter was not already tracked.
             if (inverterState == null) {

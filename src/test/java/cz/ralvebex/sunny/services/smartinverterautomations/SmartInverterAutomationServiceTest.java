@@ -38,7 +38,7 @@ class SmartInverterAutomationServiceTest extends SunnyContextTest {
     @Autowired InfoDataManagerService infoDataManagerService;
 
     @Test
-    void exportIsLimitedWhileTheSpotPriceIsLowAndRestoredAfter() throws Exception {
+    void exportIsLimitedWhileTheSpotPriceIsLowOutsideTestModeAndRestoredAfter() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = socket.getLocalPort();
@@ -69,9 +69,14 @@ class SmartInverterAutomationServiceTest extends SunnyContextTest {
             automation.setExportLimitEndTime(LocalTime.of(23, 59, 59));
             automation.setInvertersApplied(new HashSet<>(Set.of(inverter)));
             automation.setAutomationConditions(new HashSet<>());
+            automation.setTestMode(true);
             automationRepository.save(automation);
 
             infoDataManagerService.save(new InfoData(PRICE, "0.5", "CZK", 3600), false);
+            service.processAutomations();
+            assertThat(image.getRegister(66).getValue()).isZero();   // test mode writes nothing
+            automation.setTestMode(false);
+            automationRepository.save(automation);
             service.processAutomations();
             assertThat(image.getRegister(66).getValue()).isEqualTo(3000);
             assertThat(image.getRegister(0).getValue()).isEqualTo(2014);   // unlocked before the write
