@@ -3,8 +3,11 @@ package cz.ralvebex.sunny.controllers;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.domain.inverter.Inverter;
 import cz.ralvebex.sunny.repositories.InverterRepository;
+import cz.ralvebex.sunny.services.smartinverterautomations.InverterWriteServiceFactory;
+import cz.ralvebex.sunny.services.smartinverterautomations.InverterWriteServiceInterface;
 
 import java.util.List;
+import java.util.NoSuchElementException;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -12,6 +15,8 @@ import org.springframework.test.web.servlet.MockMvc;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -29,6 +34,9 @@ class InverterControllerTest extends SunnyContextTest {
 
     @Autowired
     private InverterRepository inverterRepository;
+
+    @Autowired
+    private InverterWriteServiceFactory inverterWriteServiceFactory;
 
     @Test
     void localApiInverterIsAddedEditedAndDeleted() throws Exception {
@@ -49,6 +57,7 @@ class InverterControllerTest extends SunnyContextTest {
         Inverter saved = ((List<Inverter>) inverterRepository.findAll()).stream()
                 .filter(i -> ("Roof " + type).equals(i.getInverterName())).findFirst().orElseThrow();
         assertEquals(type, saved.getConnectionDetails().getCommunicationType().name());
+        InverterWriteServiceInterface writeService = inverterWriteServiceFactory.getInverterWriteService(saved.getId());
 
         // The form shows the stored type selected and its connection fields filled.
         mockMvc.perform(get("/inverter").param("id", saved.getId().toString()))
@@ -61,6 +70,8 @@ class InverterControllerTest extends SunnyContextTest {
                         .param("connectionDetailsCommunicationType", type)
                         .param(ipParam, "127.0.0.1").param(otherParam, after))
                 .andExpect(redirectedUrl("/inverterlist?success=true"));
+        // Saving and deleting drop the inverter's cached write service.
+        assertNotSame(writeService, inverterWriteServiceFactory.getInverterWriteService(saved.getId()));
         mockMvc.perform(get("/inverterlist").param("success", "true"))
                 .andExpect(content().string(containsString("Garage " + type)))
                 .andExpect(content().string(containsString("Inverter saved.")));
@@ -70,5 +81,6 @@ class InverterControllerTest extends SunnyContextTest {
         mockMvc.perform(get("/inverter/edit").param("id", saved.getId().toString()).param("delete", "true"))
                 .andExpect(redirectedUrl("../inverterlist?deletesuccess=true"));
         assertTrue(inverterRepository.findById(saved.getId()).isEmpty());
+        assertThrows(NoSuchElementException.class, () -> inverterWriteServiceFactory.getInverterWriteService(saved.getId()));
     }
 }

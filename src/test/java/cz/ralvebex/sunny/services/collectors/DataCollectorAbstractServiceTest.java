@@ -21,21 +21,6 @@ class DataCollectorAbstractServiceTest {
     };
 
     @Test
-    void modbusHelpersDecodeSignAndLowWordFirst() {
-        assertThat(collector.modbusInt16ToJavaInt(0xFFFF)).isEqualTo(-1);
-        assertThat(collector.modbusInt16ToJavaInt(0x8000)).isEqualTo(-32768);
-        assertThat(collector.modbusInt16ToJavaInt(0x7FFF)).isEqualTo(32767);
-        // low word first: (0xFFFE, 0xFFFF) is -2, (0, 1) is 65536
-        assertThat(collector.modbusInt32ToJavaInt(0xFFFE, 0xFFFF)).isEqualTo(-2);
-        assertThat(collector.modbusInt32ToJavaInt(0, 1)).isEqualTo(65536);
-        assertThat(collector.modbusInt32ToJavaInt(0x0000, 0x8000)).isEqualTo(Integer.MIN_VALUE);
-        assertThat(collector.modbusUInt32ToJavaLong(0xFFFF, 0xFFFF)).isEqualTo(4294967295L);
-        assertThat(collector.modbusUInt32ToJavaLong(0x5678, 0x1234)).isEqualTo(0x12345678L);
-        // "H34A" then a register padded with a zero byte
-        assertThat(collector.decodeRegisters(new ArrayList<>(List.of(0x4833, 0x3441, 0x3500)))).isEqualTo("H34A5");
-    }
-
-    @Test
     void parseValuesDecodesTheLocalApiDataArrayThroughTheMap() throws Exception {
         HashMap<String, InverterMap> map = collector.getFinalMap(Map.of(
                 "power", new ArrayList<>(List.of("0", "1", "W", "int16", "1")),

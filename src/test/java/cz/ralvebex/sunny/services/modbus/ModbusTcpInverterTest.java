@@ -1,0 +1,95 @@
+package cz.ralvebex.sunny.services.modbus;
+
+import com.ghgande.j2mod.modbus.procimg.SimpleInputRegister;
+import com.ghgande.j2mod.modbus.procimg.SimpleProcessImage;
+import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
+import com.ghgande.j2mod.modbus.slave.ModbusSlave;
+import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
+import cz.ralvebex.sunny.SunnyContextTest;
+import cz.ralvebex.sunny.domain.inverter.Inverter;
+import cz.ralvebex.sunny.repositories.InverterRepository;
+import cz.ralvebex.sunny.services.InfoDataManagerService;
+import cz.ralvebex.sunny.services.collectors.collectorfactories.InverterCollectorFactory;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.MockMvc;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.stream.StreamSupport;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+
+/**
+ * A Modbus TCP inverter added through the form, pointed at a j2mod slave on 127.0.0.1 with 400 input and 400 holding
+ * registers, all 0 unless a test sets them.
+ */
+class ModbusTcpInverterTest extends SunnyContextTest {
+
+    @Autowired MockMvc mockMvc;
+    @Autowired InverterRepository inverterRepository;
+    @Autowired InverterCollectorFactory inverterCollectorFactory;
+    @Autowired InfoDataManagerService infoDataManagerService;
+
+    private final SimpleProcessImage image = new SimpleProcessImage();
+    private ModbusSlave slave;
+    private Inverter inverter;
+
+    @BeforeEach
+    void addInverterOnALoopbackSlave() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = socket.getLocalPort();
+        }
+        for (int i = 0; i < 400; i++) {
+            image.addRegister(new SimpleRegister(0));
+            image.addInputRegister(new SimpleInputRegister(0));
+        }
+        slave = ModbusSlaveFactory.createTCPSlave(InetAddress.getByName("127.0.0.1"), port, 2, false);
+        slave.addProcessImage(1, image);
+        slave.open();
+        mockMvc.perform(post("/inverter").param("inverterName", "Loopback modbus").param("inverterManufacturer", "Solax")
+                        .param("inverterSerialNumber", "H34A10LOOP0001").param("connectionDetailsCommunicationType", "ModbusTCP")
+                        .param("connectionDetailsIp", "127.0.0.1").param("connectionDetailsPort", String.valueOf(port)))
+                .andExpect(redirectedUrl("/inverterlist?success=true"));
+        inverter = StreamSupport.stream(inverterRepository.findAll().spliterator(), false)
+                .filter(saved -> "Loopback modbus".equals(saved.getInverterName())).findFirst().orElseThrow();
+    }
+
+    @AfterEach
+    void deleteInverterAndStopSlave() throws Exception {
+        mockMvc.perform(get("/inverter/edit").param("id", inverter.getId().toString()).param("delete", "true"));
+        ModbusSlaveFactory.close(slave);
+    }
+
+    @Test
+    void resetBatteryControlUnlocksAndClearsThePowerControlBlock() throws Exception {
+        for (int i = 124; i < 137; i++) image.getRegister(i).setValue(5);
+
+        mockMvc.perform(get("/inverter/reset-battery-control").param("id", inverter.getId().toString()))
+                .andExpect(redirectedUrl("/inverterlist?resetremotesuccess=true"));
+
+        assertThat(image.getRegister(0).getValue()).isEqualTo(2014);
+        // modbus_power_control at 124 and the 12 registers after it
+        for (int i = 124; i < 137; i++) assertThat(image.getRegister(i).getValue()).as("register %d", i).isZero();
+    }
+
+    @Test
+    void collectionDecodesTheRegistersAndCalculatesFromThem() {
+        image.setInputRegister(10, new SimpleInputRegister(1500));    // panel power 1, W
+        image.setInputRegister(11, new SimpleInputRegister(700));     // panel power 2, W
+        // Values an earlier inverter under the same (reused) id left would hide the ones stored now.
+        infoDataManagerService.findByPrefix("inverter_" + inverter.getId() + "_")
+                .forEach(old -> infoDataManagerService.deleteByDataKey(old.getDataKey()));
+
+        inverterCollectorFactory.getInverterCollector(inverter).collectData();
+
+        assertThat(infoDataManagerService.getInfoDataForInverter(inverter, "solax_solar_panels_power_1").getDataValue()).isEqualTo("1500.0");
+        assertThat(infoDataManagerService.getInfoDataForInverter(inverter, "solax_solar_panels_power_total").getDataValue()).isEqualTo("2200.0");
+    }
+}
