@@ -9,7 +9,6 @@
  *        body: line protocol (gzip accepted). Every line is kept in memory and printed; 204.
  *        Missing org or bucket, or a line without fields, gives 400 and nothing is kept.
  *   GET  /lines[?bucket=BUCKET]   the kept lines, one per line, as "org/bucket precision line"
- *   GET  /ping, GET /health       liveness, as the real server answers them
  * Only the JDK is used.
  */
 
@@ -104,11 +103,6 @@ public class InfluxDbStub {
             }
             code = 200;
             body = sb.toString();
-        } else if (path.equals("/ping")) {
-            code = 204;
-        } else if (path.equals("/health")) {
-            code = 200;
-            body = "{\"name\":\"influxdb\",\"message\":\"ready for queries and writes\",\"status\":\"pass\"}";
         } else {
             code = 404;
             body = error("not found", "path not found");

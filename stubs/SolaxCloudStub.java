@@ -9,14 +9,16 @@
  *   {"success":true,"exception":"Query success!","result":{"inverterSN":..,"sn":..,"acpower":..,
  *    "yieldtoday":..,"yieldtotal":..,"feedinpower":..,"feedinenergy":..,"consumeenergy":..,
  *    "feedinpowerM2":..,"soc":..,"peps1":..,"peps2":..,"peps3":..,"inverterType":"14",
- *    "inverterStatus":"102","uploadTime":"yyyy-MM-dd HH:mm:ss","batPower":..,"powerdc1":..,
- *    "powerdc2":..,"powerdc3":..,"powerdc4":..,"batStatus":"0"}}
+ *    "inverterStatus":..,"uploadTime":"yyyy-MM-dd HH:mm:ss","batPower":..,"powerdc1":..,
+ *    "powerdc2":..,"powerdc3":..,"powerdc4":..,"batStatus":..}}
  * A wrong token or sn answers {"success":false,"exception":"...","result":null}.
  *
  * State evolves with the wall clock on every request: PV follows the sun (06:00-20:00) with
  * drifting clouds, the house load drifts, a 10 kWh battery takes the surplus or covers the deficit,
  * the grid gets the rest (feedinpower > 0 is export); energies in kWh grow and yieldtoday restarts
- * at midnight. Only the JDK is used.
+ * at midnight. inverterStatus is 100 + the run mode: 109 (idle) while neither PV nor the battery
+ * gives or takes power, else 102 (normal); batStatus is "0" while the battery charges or
+ * discharges, "1" while it rests. Only the JDK is used.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -145,10 +147,10 @@ public class SolaxCloudStub {
         return String.format(Locale.ROOT, "{\"inverterSN\":\"%s\",\"sn\":\"%s\",\"acpower\":%.1f,\"yieldtoday\":%.1f,"
                         + "\"yieldtotal\":%.1f,\"feedinpower\":%.1f,\"feedinenergy\":%.2f,\"consumeenergy\":%.2f,"
                         + "\"feedinpowerM2\":0.0,\"soc\":%.1f,\"peps1\":0.0,\"peps2\":0.0,\"peps3\":0.0,"
-                        + "\"inverterType\":\"14\",\"inverterStatus\":\"102\",\"uploadTime\":\"%s\",\"batPower\":%.1f,"
-                        + "\"powerdc1\":%.1f,\"powerdc2\":%.1f,\"powerdc3\":0.0,\"powerdc4\":0.0,\"batStatus\":\"0\"}",
+                        + "\"inverterType\":\"14\",\"inverterStatus\":\"%d\",\"uploadTime\":\"%s\",\"batPower\":%.1f,"
+                        + "\"powerdc1\":%.1f,\"powerdc2\":%.1f,\"powerdc3\":0.0,\"powerdc4\":0.0,\"batStatus\":\"%d\"}",
                 inverterSn, dongleSn, acW, yieldTodayWh / 1000, yieldTotalWh / 1000, gridW, feedinWh / 1000,
-                consumeWh / 1000, Math.floor(soc), LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
-                batteryW, pvW * 0.55, pvW * 0.45);
+                consumeWh / 1000, Math.floor(soc), pvW == 0 && batteryW == 0 ? 109 : 102, LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
+                batteryW, pvW * 0.55, pvW * 0.45, batteryW == 0 ? 1 : 0);
     }
 }

@@ -16,7 +16,8 @@
  * State evolves with the wall clock on every request:
  *   inverter  PV follows the sun (06:00-20:00) with drifting clouds, the house load drifts, the
  *             10 kWh battery takes the surplus or covers the deficit (5 kW, SoC 10-100 %), the grid
- *             gets the rest; the energy counters grow and the daily ones restart at midnight.
+ *             gets the rest; the energy counters grow and the daily ones restart at midnight. The
+ *             run mode is 9 (idle) while neither PV nor the battery gives or takes power, else 2.
  *   wallbox   repeating sessions from start: 1 min preparing, 30 min charging (3 x 16 A), 2 min
  *             finishing, 10 min available; session and total energy and duration grow.
  * Only the JDK is used.
@@ -249,7 +250,7 @@ public class SolaxDongleStub {
                 d[12 + pv] = volts > 0 ? (int) Math.round(watts / volts * 10) : 0;
                 d[14 + pv] = (int) Math.round(watts);
             }
-            d[19] = 2;                                              // run mode: normal
+            d[19] = pvW == 0 && batteryW == 0 ? 9 : 2;              // run mode: idle with no power to convert, else normal
             put32(d, 34, gridW);                                    // feed-in power, + export
             double batteryVolts = 300 + soc * 0.5;
             d[39] = (int) Math.round(batteryVolts * 100);
