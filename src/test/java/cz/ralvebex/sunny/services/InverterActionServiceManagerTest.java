@@ -4,6 +4,7 @@ import com.ghgande.j2mod.modbus.procimg.SimpleProcessImage;
 import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 import com.ghgande.j2mod.modbus.slave.ModbusSlave;
 import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
+import cz.ralvebex.sunny.LoopbackModbusSlave;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.domain.DeviceSetting;
 import cz.ralvebex.sunny.domain.InverterAction;
@@ -16,8 +17,6 @@ import cz.ralvebex.sunny.services.modbus.ModbusServiceFactory;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.LocalTime;
 import java.util.HashSet;
 import java.util.Set;
@@ -35,15 +34,9 @@ class InverterActionServiceManagerTest extends SunnyContextTest {
 
     @Test
     void writesTheRegisterWhileTheConditionHoldsAndRestoresItAfter() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = socket.getLocalPort();
-        }
         SimpleProcessImage image = new SimpleProcessImage();
         for (int i = 0; i < 50; i++) image.addRegister(new SimpleRegister(0));
-        ModbusSlave slave = ModbusSlaveFactory.createTCPSlave(InetAddress.getByName("127.0.0.1"), port, 2, false);
-        slave.addProcessImage(1, image);
-        slave.open();
+        ModbusSlave slave = LoopbackModbusSlave.start(image);
         String automation = sunnyConfigurationService.getSetting("automation");
         Inverter inverter = new Inverter();
         DeviceSetting setting = new DeviceSetting();
@@ -52,7 +45,7 @@ class InverterActionServiceManagerTest extends SunnyContextTest {
             sunnyConfigurationService.saveSetting("automation", "TRUE");
             ModbusTCPDetails details = new ModbusTCPDetails();
             details.setIp("127.0.0.1");
-            details.setPort(port);
+            details.setPort(slave.getPort());
             inverter.setInverterName("Action modbus");
             inverter.setInverterManufacturer(Inverter.Manufacturer.Solax);
             inverter.setInverterSerialNumber("H34A10ACTION01");

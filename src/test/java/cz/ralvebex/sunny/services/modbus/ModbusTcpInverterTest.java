@@ -5,6 +5,7 @@ import com.ghgande.j2mod.modbus.procimg.SimpleProcessImage;
 import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 import com.ghgande.j2mod.modbus.slave.ModbusSlave;
 import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
+import cz.ralvebex.sunny.LoopbackModbusSlave;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.domain.inverter.Inverter;
 import cz.ralvebex.sunny.repositories.InverterRepository;
@@ -16,8 +17,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.MockMvc;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.stream.StreamSupport;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -42,20 +41,14 @@ class ModbusTcpInverterTest extends SunnyContextTest {
 
     @BeforeEach
     void addInverterOnALoopbackSlave() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = socket.getLocalPort();
-        }
         for (int i = 0; i < 400; i++) {
             image.addRegister(new SimpleRegister(0));
             image.addInputRegister(new SimpleInputRegister(0));
         }
-        slave = ModbusSlaveFactory.createTCPSlave(InetAddress.getByName("127.0.0.1"), port, 2, false);
-        slave.addProcessImage(1, image);
-        slave.open();
+        slave = LoopbackModbusSlave.start(image);
         mockMvc.perform(post("/inverter").param("inverterName", "Loopback modbus").param("inverterManufacturer", "Solax")
                         .param("inverterSerialNumber", "H34A10LOOP0001").param("connectionDetailsCommunicationType", "ModbusTCP")
-                        .param("connectionDetailsIp", "127.0.0.1").param("connectionDetailsPort", String.valueOf(port)))
+                        .param("connectionDetailsIp", "127.0.0.1").param("connectionDetailsPort", String.valueOf(slave.getPort())))
                 .andExpect(redirectedUrl("/inverterlist?success=true"));
         inverter = StreamSupport.stream(inverterRepository.findAll().spliterator(), false)
                 .filter(saved -> "Loopback modbus".equals(saved.getInverterName())).findFirst().orElseThrow();

@@ -4,6 +4,7 @@ import com.ghgande.j2mod.modbus.procimg.SimpleProcessImage;
 import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 import com.ghgande.j2mod.modbus.slave.ModbusSlave;
 import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
+import cz.ralvebex.sunny.LoopbackModbusSlave;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.domain.InfoData;
 import cz.ralvebex.sunny.domain.SmartInverterAutomation;
@@ -17,8 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.LocalTime;
 import java.util.HashSet;
 import java.util.Map;
@@ -39,22 +38,16 @@ class SmartInverterAutomationServiceTest extends SunnyContextTest {
 
     @Test
     void exportIsLimitedWhileTheSpotPriceIsLowOutsideTestModeAndRestoredAfter() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = socket.getLocalPort();
-        }
         SimpleProcessImage image = new SimpleProcessImage();
         for (int i = 0; i < 140; i++) image.addRegister(new SimpleRegister(0));
-        ModbusSlave slave = ModbusSlaveFactory.createTCPSlave(InetAddress.getByName("127.0.0.1"), port, 2, false);
-        slave.addProcessImage(1, image);
-        slave.open();
+        ModbusSlave slave = LoopbackModbusSlave.start(image);
         InfoData price = infoDataManagerService.findByDataKey(PRICE);
         Inverter inverter = new Inverter();
         SmartInverterAutomation automation = new SmartInverterAutomation();
         try {
             ModbusTCPDetails details = new ModbusTCPDetails();
             details.setIp("127.0.0.1");
-            details.setPort(port);
+            details.setPort(slave.getPort());
             inverter.setInverterName("Export modbus");
             inverter.setInverterManufacturer(Inverter.Manufacturer.Solax);
             inverter.setInverterSerialNumber("H34A10EXPORT01");
