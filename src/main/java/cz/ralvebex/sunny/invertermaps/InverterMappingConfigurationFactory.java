@@ -185,7 +185,7 @@ public class InverterMappingConfigurationFactory {
     } else if (inverterSN.startsWith("H3B")) {
       return InverterType.SOLAX_X3_ULTRA;
     } else if (inverterSN.startsWith("H3")) {
-      return InverterType.SOLAX_X3_HYBRID_G3V2;
+      return InverterType.SOLAX_X3_HYBRID_G3;
     } else if (inverterSN.startsWith("MPT")) {
       return InverterType.SOLAX_X3_PRO;
     } else if (inverterSN.startsWith("MC106T") ||
