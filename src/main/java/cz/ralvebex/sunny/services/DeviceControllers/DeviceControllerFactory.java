@@ -4,9 +4,9 @@ import cz.ralvebex.sunny.domain.Device;
 import cz.ralvebex.sunny.services.EventEntryManagerService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.stereotype.Service;
 
@@ -14,10 +14,10 @@ import org.springframework.stereotype.Service;
 public class DeviceControllerFactory {
 
     /**
-     * Keyed by device id and shared across all callers. It is a plain HashMap, so it is not
-     * guarded for concurrent use.
+     * Keyed by device id and shared across all callers, the scheduled jobs and web requests alike,
+     * so it is a ConcurrentHashMap.
      */
-    private static final Map<Long, DeviceController> controllerCache = new HashMap<>();
+    private static final Map<Long, DeviceController> controllerCache = new ConcurrentHashMap<>();
 
     /**
      * Returns null when the device has no control device name or the name is not supported. A null
