@@ -7,8 +7,8 @@ import cz.ralvebex.sunny.domain.EventEntry;
 import cz.ralvebex.sunny.services.EventEntryManagerService;
 
 /**
- * Gen1 energy meter. The relay meter number selects the emeter and relay index, and -1 means all
- * phases.
+ * Gen1 energy meter. The relay meter number selects the emeter index, and -1 means all phases. The
+ * one relay switched and read is relay 0.
  */
 public class Shelly3EMController extends ShellyController implements DeviceController {
 
@@ -49,8 +49,14 @@ public class Shelly3EMController extends ShellyController implements DeviceContr
     @Override
     public float getTotalConsumption() {
         try {
-            // Has no -1 branch. An index of -1 finds no emeter, so this ends in the catch and
-            // returns 0. The value is divided by 1000, so 12000 gives 12.
+            // The value is divided by 1000, so 12000 gives 12.
+            if (getDevice().getRelayMeterNumber() == -1){ // with -1, the sum of all 3 meters
+                float total = 0;
+                for (JsonNode emeter : statusJSON.get("emeters")) {
+                    total += Float.parseFloat(emeter.get("total").toString())/1000;
+                }
+                return total;
+            }
             return Float.parseFloat(statusJSON.get("emeters").get(getDevice().getRelayMeterNumber()).get("total").toString())/1000;
         } catch (Exception e) {
             getEventEntryManagerService().raiseEvent("DEVICE INFO: " + getDevice().getDeviceName() + " - Could not parse total consumption.", EventEntry.EventType.WARNING, 60);
@@ -61,9 +67,15 @@ public class Shelly3EMController extends ShellyController implements DeviceContr
     @Override
     public float getTodayConsumption() {
         try {
-            // Same per-meter total as getTotalConsumption, less the stored last-day total and
-            // clamped at 0.
-            float consumption = Float.parseFloat(statusJSON.get("emeters").get(getDevice().getRelayMeterNumber()).get("total").toString())/1000;
+            // Same total as getTotalConsumption, less the stored last-day total and clamped at 0.
+            float consumption = 0;
+            if (getDevice().getRelayMeterNumber() == -1){ // with -1, the sum of all 3 meters
+                for (JsonNode emeter : statusJSON.get("emeters")) {
+                    consumption += Float.parseFloat(emeter.get("total").toString())/1000;
+                }
+            }else {
+                consumption = Float.parseFloat(statusJSON.get("emeters").get(getDevice().getRelayMeterNumber()).get("total").toString())/1000;
+            }
             if (consumption <= getDevice().getDeviceStatus().getLastDayTotalConsumption()){
                 return 0;
             }else{
@@ -82,8 +94,8 @@ public class Shelly3EMController extends ShellyController implements DeviceContr
     @Override
     public boolean getActualStatus() {
         try{
-            // The relay meter number also indexes relays, so with -1 this always reports off.
-            return statusJSON.get("relays").get(getDevice().getRelayMeterNumber()).get("ison").asBoolean();
+            // Relay 0, the one the turn-on and turn-off URLs switch, whatever the meter number.
+            return statusJSON.get("relays").get(0).get("ison").asBoolean();
         }catch (Exception e){
             getEventEntryManagerService().raiseEvent("DEVICE INFO: " + getDevice().getDeviceName() + " - Could not parse actual status.", EventEntry.EventType.WARNING, 60);
             return false;
