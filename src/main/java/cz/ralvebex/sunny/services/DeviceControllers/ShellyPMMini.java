@@ -10,8 +10,8 @@ public class ShellyPMMini extends ShellyController implements DeviceController {
     private JsonNode statusJSON;
 
     public ShellyPMMini(Device device, EventEntryManagerService eventEntryManagerService, ShellyRestService shellyRestService) {
-        // Registered as gen1, so credentials select the Basic-auth template.
-        super(device, eventEntryManagerService, ShellyGen.gen1, shellyRestService);
+        // An RPC device, so credentials select the Digest-auth template.
+        super(device, eventEntryManagerService, ShellyGen.gen2, shellyRestService);
 
         // Both on and off paths are the root path; the requests succeed or fail as plain GETs and
         // switch nothing by themselves.
