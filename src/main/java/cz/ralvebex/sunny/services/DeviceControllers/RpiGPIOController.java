@@ -47,10 +47,12 @@ public class RpiGPIOController implements DeviceController {
     public boolean getActualStatus() {
         // Each call opens and shuts down its own Pi4J context, so no pin handle outlives the call.
         Context pi4j = Pi4J.newAutoContext();
-        DigitalOutput heater = pi4j.dout().create(device.getRelayMeterNumber());
-        var ret = heater.isOn();
-        pi4j.shutdown();
-        return ret;
+        try {
+            DigitalOutput heater = pi4j.dout().create(device.getRelayMeterNumber());
+            return heater.isOn();
+        } finally {
+            pi4j.shutdown();
+        }
     }
 
     @Override
@@ -61,16 +63,21 @@ public class RpiGPIOController implements DeviceController {
     @Override
     public boolean turnOnDevice() {
         Context pi4j = Pi4J.newAutoContext();
-        DigitalOutput heater = pi4j.dout().create(device.getRelayMeterNumber());
-        heater.on();
         try {
-            // The output is held for 10 s before shutdown, and the calling thread blocks for that
-            // whole time. An interrupt only shortens the wait, and the result is still true.
-            Thread.sleep(10000);
-        } catch (InterruptedException e) {
-            log.warn("Interrupted while waiting after turning on the device: {}", e.getMessage(), e);
+            DigitalOutput heater = pi4j.dout().create(device.getRelayMeterNumber());
+            heater.on();
+            try {
+                // The output is held for 10 s before shutdown, and the calling thread blocks for that
+                // whole time. An interrupt only shortens the wait; the result is still true, and the
+                // interrupt flag is set again for the caller.
+                Thread.sleep(10000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                log.warn("Interrupted while waiting after turning on the device: {}", e.getMessage(), e);
+            }
+        } finally {
+            pi4j.shutdown();
         }
-        pi4j.shutdown();
         // Always returns true; the pin state is not read back.
         return true;
     }
@@ -78,15 +85,19 @@ public class RpiGPIOController implements DeviceController {
     @Override
     public boolean turnOffDevice() {
         Context pi4j = Pi4J.newAutoContext();
-        DigitalOutput heater = pi4j.dout().create(device.getRelayMeterNumber());
-        heater.off();
         try {
-            // Same 10 s blocking hold as in turnOnDevice.
-            Thread.sleep(10000);
-        } catch (InterruptedException e) {
-            log.warn("Interrupted while waiting after turning off the device: {}", e.getMessage(), e);
+            DigitalOutput heater = pi4j.dout().create(device.getRelayMeterNumber());
+            heater.off();
+            try {
+                // Same 10 s blocking hold as in turnOnDevice.
+                Thread.sleep(10000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                log.warn("Interrupted while waiting after turning off the device: {}", e.getMessage(), e);
+            }
+        } finally {
+            pi4j.shutdown();
         }
-        pi4j.shutdown();
         return true;
     }
 
