@@ -7,14 +7,14 @@ import cz.ralvebex.sunny.domain.EventEntry;
 import cz.ralvebex.sunny.services.EventEntryManagerService;
 
 /**
- * Uses Gen2-style RPC Switch URLs for channel 0, although the superclass is passed gen1.
+ * Uses Gen2-style RPC Switch URLs for channel 0, so credentials select the Digest-auth template.
  */
 public class Shelly1PMPlusController extends ShellyController implements DeviceController {
 
     private JsonNode statusJSON;
 
     public Shelly1PMPlusController(Device device, EventEntryManagerService eventEntryManagerService, ShellyRestService shellyRestService) {
-        super(device, eventEntryManagerService, ShellyGen.gen1, shellyRestService);
+        super(device, eventEntryManagerService, ShellyGen.gen2, shellyRestService);
         String turnOnUrl = "/rpc/Switch.Set?id=0&on=true";
         super.setTurnOnUrl(turnOnUrl);
 
