@@ -40,6 +40,11 @@ public class InverterCollectorAbstractService extends DataCollectorAbstractServi
      * @return output data with inverter id prefix
      */
     protected HashMap<String, Map.Entry<String, String>> prependInverterId(HashMap<String, Map.Entry<String, String>> data) {
+        //save last inverter poll to the DB
+        LocalDateTime now = LocalDateTime.now();
+        inverter.setLastDataCollection(now);
+        inverterRepository.save(inverter);
+
         // If only one inverter, just return the original data
         if (inverterRepository.count() == 1)
         {
@@ -56,12 +61,6 @@ public class InverterCollectorAbstractService extends DataCollectorAbstractServi
             String newKey = "inverter_" + inverter.getId() + "_" + entry.getKey();
             result.put(newKey, entry.getValue());
         }
-
-        //save last inverter poll to the DB
-        LocalDateTime now = LocalDateTime.now();
-        // Stamps the poll time on the inverter, and saves it, only on the multi-inverter path.
-        inverter.setLastDataCollection(now);
-        inverterRepository.save(inverter);
 
         return result;
     }

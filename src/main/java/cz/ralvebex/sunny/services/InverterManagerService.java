@@ -49,8 +49,9 @@ public class InverterManagerService extends DataCollectorAbstractService {
         // add log
         if (inverter.getId() == null) {
             eventEntryManagerService.raiseEvent("INVERTER: Adding new inverter with name: " + inverter.getInverterName(), EventEntry.EventType.SUCCESS);
+        } else {
+            eventEntryManagerService.raiseEvent("INVERTER: Updating inverter with name: " + inverter.getInverterName() + "; id "+inverter.getId(), EventEntry.EventType.SUCCESS);
         }
-        eventEntryManagerService.raiseEvent("INVERTER: Adding new inverter with name: " + inverter.getInverterName() + "; id "+inverter.getId(), EventEntry.EventType.SUCCESS);
         // The returned entity is passed on because a new inverter gets its id only on save, and
         // the collector cache needs that id.
         Inverter savedInverter = inverterRepository.save(inverter); // Save to database

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -81,9 +82,9 @@ public class LanScannerService {
         CompletableFuture<String> inverterIpFuture = scanLocalNetwork();
         String inverterIp = "";
         try {
-            // On failure or interruption inverterIp stays "", and the version 2 fallback below is
-            // then tried against an empty address.
-            inverterIp = inverterIpFuture.get();
+            // When nothing is found, on failure or interruption inverterIp stays "", and the version 2
+            // fallback below is then tried against an empty address.
+            inverterIp = Objects.requireNonNullElse(inverterIpFuture.get(), "");
         } catch (ExecutionException e) {
             logger.info("LAN SCANNER: Initial scan of the local network failed: {}", e.getMessage());
         } catch (InterruptedException e) {
@@ -116,6 +117,7 @@ public class LanScannerService {
                                 float systemSize = extractSystemSize(response);
                                 sunnyConfigurationService.saveSetting("total_panel_power_installed", String.valueOf(systemSize));
                                 localPassword = networkName;
+                                inverterIp = sunnyConfigurationService.getSetting("solax_local_ip_address");
                                 eventEntryManagerService.raiseEvent("LAN SCANNER: Initial scan of the local network done. Found Solax inverter version 3 dongle SN: " + networkName + " - connection working.", EventEntry.EventType.INFO, 60);
                                 logger.info("LAN SCANNER: Wi-Fi dongle seems to be version 3, found working password and saving to database.");
                                 connectionWorking = true;
@@ -199,7 +201,7 @@ public class LanScannerService {
         boolean reset = false;
 
         List<CompletableFuture<Void>> futures = new ArrayList<>();
-        for (int j = -1; j <= 255 && !correctIpFound.get(); j++) {
+        for (int j = -1; j <= 255 && !correctIpFound.get() && !Thread.currentThread().isInterrupted(); j++) {
 
             int iprange = j;
             if (j == 255 && reset) {
@@ -262,6 +264,7 @@ public class LanScannerService {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
+                        break;
                     }
                     queueSize = LanScannerService.this.taskExecutor.getQueueSize();
                 }
@@ -332,7 +335,7 @@ public class LanScannerService {
             String[] command = {
                     "/bin/bash",
                     "-c",
-                    "iwlist wlan0 scan | awk '/Quality/ {q=$2} /ESSID/ {print q \" \" $1}' | sort -nr | cut -d\" \" -f2-"
+                    "iwlist wlan0 scan | awk '/Quality/ {split($1, a, \"[=:]\"); q=a[2]} /ESSID/ {print q \" \" $1}' | sort -nr | cut -d\" \" -f2-"
             };
 
             Process process = Runtime.getRuntime().exec(command);
@@ -445,18 +448,16 @@ public class LanScannerService {
                 .build();
         try {
             JsonNode jsonResponseWhole = mapper.readTree(input);
-            JsonNode informationNode = jsonResponseWhole.get("Information");
+            JsonNode informationNode = jsonResponseWhole.path("Information");
             String inverterSN = "";
 
-            // A missing "Information" field makes informationNode null, which throws a
-            // NullPointerException that the IOException handler does not catch.
             if (!informationNode.isArray()) {
 
                 return "";
 
             }
             // the serial number's position in Information depends on whether "type" is textual
-            if (jsonResponseWhole.get("type").isTextual()) {
+            if (jsonResponseWhole.path("type").isTextual()) {
 
                 inverterSN = informationNode.get(3).textValue();
 

@@ -1,8 +1,10 @@
 package cz.ralvebex.sunny.controllers;
 
 import cz.ralvebex.sunny.SunnyContextTest;
+import cz.ralvebex.sunny.domain.EventEntry;
 import cz.ralvebex.sunny.domain.inverter.Inverter;
 import cz.ralvebex.sunny.repositories.InverterRepository;
+import cz.ralvebex.sunny.services.EventEntryManagerService;
 import cz.ralvebex.sunny.services.smartinverterautomations.InverterWriteServiceFactory;
 import cz.ralvebex.sunny.services.smartinverterautomations.InverterWriteServiceInterface;
 
@@ -38,6 +40,9 @@ class InverterControllerTest extends SunnyContextTest {
     @Autowired
     private InverterWriteServiceFactory inverterWriteServiceFactory;
 
+    @Autowired
+    private EventEntryManagerService eventEntryManagerService;
+
     @Test
     void localApiInverterIsAddedEditedAndDeleted() throws Exception {
         addEditDelete("LocalAPI", "connectionDetailsLocalApiIp", "connectionDetailsLocalApiPassword", "pass-1", "pass-2");
@@ -57,6 +62,7 @@ class InverterControllerTest extends SunnyContextTest {
         Inverter saved = ((List<Inverter>) inverterRepository.findAll()).stream()
                 .filter(i -> ("Roof " + type).equals(i.getInverterName())).findFirst().orElseThrow();
         assertEquals(type, saved.getConnectionDetails().getCommunicationType().name());
+        assertEquals(List.of("INVERTER: Adding new inverter with name: Roof " + type), inverterEvents(type));
         InverterWriteServiceInterface writeService = inverterWriteServiceFactory.getInverterWriteService(saved.getId());
 
         // The form shows the stored type selected and its connection fields filled.
@@ -70,6 +76,8 @@ class InverterControllerTest extends SunnyContextTest {
                         .param("connectionDetailsCommunicationType", type)
                         .param(ipParam, "127.0.0.1").param(otherParam, after))
                 .andExpect(redirectedUrl("/inverterlist?success=true"));
+        assertEquals(List.of("INVERTER: Updating inverter with name: Garage " + type + "; id " + saved.getId(),
+                "INVERTER: Adding new inverter with name: Roof " + type), inverterEvents(type));
         // Saving and deleting drop the inverter's cached write service.
         assertNotSame(writeService, inverterWriteServiceFactory.getInverterWriteService(saved.getId()));
         mockMvc.perform(get("/inverterlist").param("success", "true"))
@@ -82,5 +90,11 @@ class InverterControllerTest extends SunnyContextTest {
                 .andExpect(redirectedUrl("../inverterlist?deletesuccess=true"));
         assertTrue(inverterRepository.findById(saved.getId()).isEmpty());
         assertThrows(NoSuchElementException.class, () -> inverterWriteServiceFactory.getInverterWriteService(saved.getId()));
+    }
+
+    /** The inverter events among the last ten that name this connection type, newest first. */
+    private List<String> inverterEvents(String type) {
+        return eventEntryManagerService.getLastEvents(10).stream().map(EventEntry::getEventMessage)
+                .filter(message -> message.startsWith("INVERTER: ") && message.contains(" " + type)).toList();
     }
 }

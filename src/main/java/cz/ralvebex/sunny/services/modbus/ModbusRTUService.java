@@ -107,6 +107,13 @@ public class ModbusRTUService implements ModbusServiceInterface {
     }
 
     @Override
+    public synchronized void closeConnection() {
+        if (serialConnection != null && serialConnection.isOpen()) {
+            serialConnection.close();
+        }
+    }
+
+    @Override
     public ModbusSerialTransaction createModbusTransaction(SerialConnection connection, int timeout) {
         ModbusRTUTransport transport = (ModbusRTUTransport) connection.getModbusTransport();
         transport.setTimeout(timeout);

@@ -50,8 +50,10 @@ public class ModbusServiceFactory {
 
     // Removes the cached service of the given inverter
     public void invalidateCache(Long inverterId) {
-        // Removing does not close the connection of the removed service; a later lookup creates
-        // and opens a new one.
-        serviceCache.remove(inverterId);
+        // The removed service's connection is closed; a later lookup creates and opens a new one.
+        ModbusServiceInterface removedService = serviceCache.remove(inverterId);
+        if (removedService != null) {
+            removedService.closeConnection();
+        }
     }
 }

@@ -30,4 +30,8 @@ public interface ModbusServiceInterface {
     void setInverter(Inverter inverter);
 
     void initializeModbusService();
+
+    // Closes the open connection or port, if any.
+    default void closeConnection() {
+    }
 }

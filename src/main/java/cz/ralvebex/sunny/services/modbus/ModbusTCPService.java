@@ -51,19 +51,7 @@ public class ModbusTCPService implements ModbusServiceInterface {
 
     // Holding register ranges (start, count) that are re-read in smaller requests
     // when a full holding-register chunk was rejected by the inverter.
-    private static final int[][] HOLDING_FALLBACK_RANGES = {
-        {1350, 49},
-        {1400, 49},
-        {1450, 49},
-        {1500, 49},
-        {1512, 2},
-        {1600, 49},
-        {1650, 5},
-        {1700, 49},
-        {1750, 49},
-        {1800, 46},
-        {1850, 49}
-    };
+    private static final int[][] HOLDING_FALLBACK_RANGES = ModbusServiceInterface.HOLDING_FALLBACK_RANGES;
 
     /**
      * 3,600,000 ms is one hour.
@@ -134,6 +122,13 @@ public class ModbusTCPService implements ModbusServiceInterface {
     }
 
     @Override
+    public synchronized void closeConnection() {
+        if (tcpMasterConnection != null) {
+            tcpMasterConnection.disconnect();
+        }
+    }
+
+    @Override
     public ModbusTransaction createModbusTransaction(SerialConnection serialConnection, int timeout) {
         // Not used for TCP, but required by the interface
         return null;
@@ -199,6 +194,12 @@ public class ModbusTCPService implements ModbusServiceInterface {
                     Thread.sleep(SLEEP_BETWEEN_READS_MS);
                     break; // Exit the retry loop for this chunk
                 
+                } catch (InterruptedException ie) {
+                    // Interrupted in the pause after a successful read: the partial list is
+                    // returned and the interrupt flag is restored for the caller.
+                    Thread.currentThread().interrupt();
+                    return registerValues;
+
                 } catch (ModbusSlaveException mse) {
                     // The dongle works, but the inverter rejected the register request.
                     // The chunk is filled with -1 and reading continues with the next chunk.

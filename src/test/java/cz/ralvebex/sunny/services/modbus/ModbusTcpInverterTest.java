@@ -1,5 +1,7 @@
 package cz.ralvebex.sunny.services.modbus;
 
+import com.ghgande.j2mod.modbus.procimg.IllegalAddressException;
+import com.ghgande.j2mod.modbus.procimg.Register;
 import com.ghgande.j2mod.modbus.procimg.SimpleInputRegister;
 import com.ghgande.j2mod.modbus.procimg.SimpleProcessImage;
 import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
@@ -8,6 +10,7 @@ import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
 import cz.ralvebex.sunny.LoopbackModbusSlave;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.domain.inverter.Inverter;
+import cz.ralvebex.sunny.domain.inverter.ModbusTCPDetails;
 import cz.ralvebex.sunny.repositories.InverterRepository;
 import cz.ralvebex.sunny.services.InfoDataManagerService;
 import cz.ralvebex.sunny.services.collectors.collectorfactories.InverterCollectorFactory;
@@ -17,6 +20,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.MockMvc;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
 import java.util.stream.StreamSupport;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -34,8 +41,18 @@ class ModbusTcpInverterTest extends SunnyContextTest {
     @Autowired InverterRepository inverterRepository;
     @Autowired InverterCollectorFactory inverterCollectorFactory;
     @Autowired InfoDataManagerService infoDataManagerService;
+    @Autowired ModbusServiceFactory modbusServiceFactory;
 
-    private final SimpleProcessImage image = new SimpleProcessImage();
+    private volatile boolean rejectHoldingChunkAt200;
+    private final SimpleProcessImage image = new SimpleProcessImage() {
+        @Override
+        public Register[] getRegisterRange(int offset, int count) {
+            if (rejectHoldingChunkAt200 && offset == 200 && count == 100) {
+                throw new IllegalAddressException();
+            }
+            return super.getRegisterRange(offset, count);
+        }
+    };
     private ModbusSlave slave;
     private Inverter inverter;
 
@@ -84,5 +101,49 @@ class ModbusTcpInverterTest extends SunnyContextTest {
 
         assertThat(infoDataManagerService.getInfoDataForInverter(inverter, "solax_solar_panels_power_1").getDataValue()).isEqualTo("1500.0");
         assertThat(infoDataManagerService.getInfoDataForInverter(inverter, "solax_solar_panels_power_total").getDataValue()).isEqualTo("2200.0");
+        assertThat(inverterRepository.findById(inverter.getId()).orElseThrow().getLastDataCollection()).isNotNull();
+    }
+
+    @Test
+    void aRejectedHoldingChunkIsReadAgainInTheSmallFallbackRanges() {
+        image.getRegister(286).setValue(1234);
+        rejectHoldingChunkAt200 = true;
+
+        List<Integer> holding = modbusServiceFactory.getModbusService(inverter).readAllHoldingRegisters();
+
+        assertThat(holding).hasSize(400);
+        assertThat(holding.get(250)).isEqualTo(ModbusServiceInterface.UNREAD_REGISTER);
+        assertThat(holding.get(286)).isEqualTo(1234);
+    }
+
+    @Test
+    void anInterruptDuringThePauseAfterAChunkEndsTheReadAndKeepsTheFlag() {
+        ModbusServiceInterface service = modbusServiceFactory.getModbusService(inverter);
+
+        Thread.currentThread().interrupt();
+        List<Integer> input = service.readAllInputRegisters();
+
+        assertThat(Thread.interrupted()).isTrue();
+        assertThat(input).hasSize(100);
+    }
+
+    @Test
+    void invalidatingTheCacheClosesTheCachedConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            ModbusTCPDetails details = new ModbusTCPDetails();
+            details.setIp("127.0.0.1");
+            details.setPort(server.getLocalPort());
+            Inverter other = new Inverter();
+            other.setId(999999L);
+            other.setConnectionDetails(details);
+            modbusServiceFactory.getModbusService(other);
+            try (Socket connection = server.accept()) {
+                connection.setSoTimeout(5000);
+
+                modbusServiceFactory.invalidateCache(other.getId());
+
+                assertThat(connection.getInputStream().read()).isEqualTo(-1);
+            }
+        }
     }
 }
