@@ -153,6 +153,11 @@ public class ModbusRTUService implements ModbusServiceInterface {
                 currentAddress += REGISTERS_PER_REQUEST;
                 Thread.sleep(SLEEP_BETWEEN_READS_MS); // Small delay between requests
 
+            } catch (InterruptedException ie) {
+                // Interrupted in the pause after a successful read: the partial list is returned
+                // and the interrupt flag is restored for the caller.
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception e) {
                 log.error("Exception during readAllInputRegisters at address {}: {}", currentAddress, e.getMessage());
                 eventEntryManagerService.raiseEvent("MODBUS: Error reading input registers - " + e.getMessage(), EventEntry.EventType.ERROR, 60);
@@ -181,6 +186,11 @@ public class ModbusRTUService implements ModbusServiceInterface {
                 }
                 currentAddress += REGISTERS_PER_REQUEST;
                 Thread.sleep(SLEEP_BETWEEN_READS_MS); // Small delay between requests
+            } catch (InterruptedException ie) {
+                // Interrupted in the pause after a successful read: the partial list is returned
+                // and the interrupt flag is restored for the caller.
+                Thread.currentThread().interrupt();
+                break;
             } catch (ModbusSlaveException mse) {
                 // The inverter rejected this chunk: keep it as unread sentinels and
                 // continue with the rest of the holding-register map.
