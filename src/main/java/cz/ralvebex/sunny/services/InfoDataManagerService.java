@@ -105,8 +105,10 @@ public class InfoDataManagerService {
     /**
      * Flush in-memory data to the DB every hour, but first cleanup old data (>48 hrs).
      * Also raise an event with how many items were flushed.
+     * Runs outside a transaction, so each save commits on its own and one failing item does not
+     * roll back the others.
      */
-    @Transactional
+    @Transactional(Transactional.TxType.NOT_SUPPORTED)
     @Scheduled(fixedDelay = 3600000) // Every hour
     public void flushToDatabaseAndClean() {
 
@@ -125,8 +127,8 @@ public class InfoDataManagerService {
             try {
                 // Try to find existing entry in database
                 InfoData existing = infoDataRepository.findByDataKey(infoData.getDataKey());
-                // Upsert by key: an existing row is updated in place so its id is kept, and memory
-                // then holds the managed entity.
+                // Upsert by key: an existing row is updated in place so its id is kept, and the
+                // in-memory object takes that id; it is not replaced, so a value saved meanwhile stays.
                 if (existing != null) {
                     // Update existing entry
                     existing.setDataValue(infoData.getDataValue());
@@ -134,14 +136,14 @@ public class InfoDataManagerService {
                     existing.setDataFreshness(infoData.getDataFreshness());
                     existing.setValidTime(infoData.getValidTime());
                     infoDataRepository.save(existing);
-                    // Update in-memory reference to database entity
-                    inMemoryStore.put(existing.getDataKey(), existing);
+                    // Give the in-memory object the id of its database row
+                    infoData.setId(existing.getId());
                 } else {
                     // Create new entry
                     infoData.setId(null); // Ensure no ID conflict
                     InfoData saved = infoDataRepository.save(infoData);
-                    // Update in-memory reference to database entity
-                    inMemoryStore.put(saved.getDataKey(), saved);
+                    // Give the in-memory object the id of its database row
+                    infoData.setId(saved.getId());
                 }
                 successCount++;
             } catch (Exception e) {
@@ -156,7 +158,7 @@ public class InfoDataManagerService {
                             existing.setDataFreshness(infoData.getDataFreshness());
                             existing.setValidTime(infoData.getValidTime());
                             infoDataRepository.save(existing);
-                            inMemoryStore.put(existing.getDataKey(), existing);
+                            infoData.setId(existing.getId());
                             successCount++;
                         } else {
                             errorCount++;

@@ -69,34 +69,40 @@ public class DatabaseExportService {
       @Transactional
       public void importDatabase(String importFilePath, String... excludedTables) {
         try {
+            // Integrity checks are turned off first, so tables can be cleared in any order and
+            // inserts can load in script order even when a row refers to one loaded later.
+            jdbcTemplate.execute("SET REFERENTIAL_INTEGRITY FALSE;");
+
             System.out.println("Clearing the tables " + importFilePath);
             // Rows are deleted before the script runs, so the imported rows replace existing data
             // instead of adding to it.
             clearTables(excludedTables);
 
             System.out.println("Importing database from " + importFilePath);
-            // Integrity checks are turned off so inserts can load in script order even when a row
-            // refers to one loaded later.
-            jdbcTemplate.execute("SET REFERENTIAL_INTEGRITY FALSE;");
 
             // Single quotes are doubled so the path stays inside the SQL string literal; the file
             // is read relative to ./data/.
             String sql = "RUNSCRIPT FROM './data/" + importFilePath.replace("'", "''") + "'";
             jdbcTemplate.execute(sql);
-
-            jdbcTemplate.execute("SET REFERENTIAL_INTEGRITY TRUE;");
         } catch (Exception e) {
             // Any failure is rethrown as a RuntimeException so @Transactional rolls back.
             System.out.println("Error importing database: " + e.getMessage());
             throw new RuntimeException("Error importing database: " + e.getMessage(), e);
+        } finally {
+            // The setting is not rolled back with the transaction, so it is restored on every path.
+            jdbcTemplate.execute("SET REFERENTIAL_INTEGRITY TRUE;");
         }
     }
 
     /**
-     * Exclusions here are compared exactly, unlike the upper-cased matching in exportDatabase.
+     * Exclusions are upper-cased like in exportDatabase, so they match the catalog's table names
+     * whatever case the caller passes.
      */
     private void clearTables(String... excludedTables) {
-    Set<String> excludedSet = new HashSet<>(List.of(excludedTables));
+    Set<String> excludedSet = new HashSet<>();
+    for (String tableName : excludedTables) {
+        excludedSet.add(tableName.toUpperCase());
+    }
 
     // Fetch all table names
     List<String> tables = jdbcTemplate.queryForList(
@@ -105,7 +111,7 @@ public class DatabaseExportService {
     );
 
     tables.stream()
-          .filter(tableName -> !excludedSet.contains(tableName))
+          .filter(tableName -> !excludedSet.contains(tableName.toUpperCase()))
           .forEach(tableName -> jdbcTemplate.update("DELETE FROM " + tableName));
     }
 }

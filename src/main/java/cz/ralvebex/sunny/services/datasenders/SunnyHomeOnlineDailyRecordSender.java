@@ -103,6 +103,7 @@ public class SunnyHomeOnlineDailyRecordSender {
                 }
             } catch (Exception e) {
                 NicePrinter.nicePrint("SUNNYHOME ONLINE DATASENDER: Error while parsing latest date from energyportal.example: " + e.getMessage(), sunnyConfigurationService.getSetting("debug_mode"));
+                eventEntryManagerService.raiseEvent("Error while parsing latest date from energyportal.example: " + e.getMessage(), EventEntry.EventType.ERROR);
                 return;
             }
 

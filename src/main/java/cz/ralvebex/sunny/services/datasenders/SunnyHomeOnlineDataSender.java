@@ -185,7 +185,6 @@ public class SunnyHomeOnlineDataSender {
         //and some settings:
         infoDataList.add(new InfoData("spot_prices", sunnyConfigurationService.getSetting("spot_prices"),"",10000));
         // Settings are sent as InfoData entries with an empty unit and 10000 as the last argument.
-        // The spot_prices_buy key appears twice in this list, so it goes out twice.
         infoDataList.add(new InfoData("spot_prices_buy", sunnyConfigurationService.getSetting("spot_prices_buy"),"",10000));
         infoDataList.add(new InfoData("total_panel_power_installed", sunnyConfigurationService.getSetting("total_panel_power_installed"),"",10000));
         infoDataList.add(new InfoData("latitude", sunnyConfigurationService.getSetting("latitude"),"",10000));
@@ -194,7 +193,6 @@ public class SunnyHomeOnlineDataSender {
         infoDataList.add(new InfoData("energy_price_per_kwh_sell", sunnyConfigurationService.getSetting("energy_price_per_kwh_sell"),"",10000));
         infoDataList.add(new InfoData("away_mode", sunnyConfigurationService.getSetting("away_mode"),"",10000));
         infoDataList.add(new InfoData("language", sunnyConfigurationService.getSetting("language"),"",10000));
-        infoDataList.add(new InfoData("spot_prices_buy", sunnyConfigurationService.getSetting("spot_prices_buy"),"",10000));
         infoDataList.add(new InfoData("energy_currency", sunnyConfigurationService.getSetting("energy_currency"),"",10000));
         // The setting sunnyhome_click_allowed_users goes out under the key "allowed_users".
         infoDataList.add(new InfoData("allowed_users", sunnyConfigurationService.getSetting("sunnyhome_click_allowed_users"),"",10000));

@@ -4,12 +4,15 @@ import com.sun.net.httpserver.HttpServer;
 import cz.ralvebex.sunny.RecordingHttpServer;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.domain.DailyRecord;
+import cz.ralvebex.sunny.domain.EventEntry;
 import cz.ralvebex.sunny.repositories.DailyRecordRepository;
+import cz.ralvebex.sunny.services.EventEntryManagerService;
 import cz.ralvebex.sunny.services.SunnyConfigurationService;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
@@ -25,6 +28,8 @@ class SunnyHomeOnlineDailyRecordSenderTest extends SunnyContextTest {
     DailyRecordRepository dailyRecordRepository;
     @Autowired
     SunnyConfigurationService sunnyConfigurationService;
+    @Autowired
+    EventEntryManagerService eventEntryManagerService;
 
     @Test
     void uploadsOnlyTheRecordsFromTheCloudsLatestDateOn() throws Exception {
@@ -50,6 +55,32 @@ class SunnyHomeOnlineDailyRecordSenderTest extends SunnyContextTest {
             sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
             sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
             dailyRecordRepository.deleteAll(List.of(older, newer));
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void aRefusedLatestDateCallRaisesAnErrorEvent() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.start();
+        String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
+        String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
+        try {
+            ReflectionTestUtils.setField(sender, "sunnyHomeOnlineUrl", "http://127.0.0.1:" + server.getAddress().getPort());
+            sunnyConfigurationService.saveSetting("sunnyhome_click_user", "alice");
+            sunnyConfigurationService.saveSetting("sunnyhome_click_token", "wrong");
+            int errorsBefore = eventEntryManagerService.getAllEventsOfType(EventEntry.EventType.ERROR).size();
+
+            sender.SendDailyRecords();
+
+            assertThat(eventEntryManagerService.getAllEventsOfType(EventEntry.EventType.ERROR)).hasSize(errorsBefore + 1);
+        } finally {
+            sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
+            sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
             server.stop(0);
         }
     }
