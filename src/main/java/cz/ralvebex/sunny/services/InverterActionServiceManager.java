@@ -116,8 +116,8 @@ public class InverterActionServiceManager extends DataCollectorAbstractService
             }
             else
             {
-                // Disabled actions count as zero minutes, so any positive minimum active time
-                // makes them fail the bounds check and skip evaluation entirely.
+                // Disabled actions count as zero minutes; the bounds check below applies only to
+                // enabled actions, so a disabled one is still evaluated.
                 inverterAction.setCurrentActiveTime(0);
             }
 
@@ -126,8 +126,8 @@ public class InverterActionServiceManager extends DataCollectorAbstractService
             inverterActionRepository.save(inverterAction); // Save the inverter action with updated active time
 
             // Check if the active time is within the allowed bounds
-            if (inverterAction.getCurrentActiveTime() < inverterAction.getMinActiveTime() ||
-                    (inverterAction.getCurrentActiveTime() > inverterAction.getMaxActiveTime() && inverterAction.getMaxActiveTime() > 0)) {
+            if (inverterAction.isEnabled() && (inverterAction.getCurrentActiveTime() < inverterAction.getMinActiveTime() ||
+                    (inverterAction.getCurrentActiveTime() > inverterAction.getMaxActiveTime() && inverterAction.getMaxActiveTime() > 0))) {
 
                 eventEntryManagerService.raiseEvent("INVERTER ACTION AUTOMATION: Inverter action " + inverterAction.getInverteractionName() +
                         " is outside active time bounds.",
@@ -327,7 +327,8 @@ public class InverterActionServiceManager extends DataCollectorAbstractService
      */
     public void executeInverterAction(InverterAction inverterAction)
     {
-        // Any early return inside the loop abandons the remaining inverters for this action.
+        // Any early return inside the loop abandons the action; it is queued, for all its
+        // inverters at once, only after every inverter has passed the checks.
         for (Inverter inverter : inverterAction.getInvertersApplied())
         {
             //Check if modbus serivce is available
@@ -349,15 +350,18 @@ public class InverterActionServiceManager extends DataCollectorAbstractService
             {
                 return;
             }
+        }
 
-            //asynchronousy process the inverteraction
-            inverterActionQueue.offer(inverterAction);
+        //asynchronousy process the inverteraction
+        inverterActionQueue.offer(inverterAction);
 
-            inverterAction.setEnabled(true);
-            // Restarts the active-time clock used by the bounds check in the automation cycle.
-            inverterAction.setLastStateChange(LocalDateTime.now());
-            inverterActionRepository.save(inverterAction);
+        inverterAction.setEnabled(true);
+        // Restarts the active-time clock used by the bounds check in the automation cycle.
+        inverterAction.setLastStateChange(LocalDateTime.now());
+        inverterActionRepository.save(inverterAction);
 
+        for (Inverter inverter : inverterAction.getInvertersApplied())
+        {
             eventEntryManagerService.raiseEvent("INVERTER ACTION: Inverter " + inverter.getInverterName() +
                     " - Added to queue action "+inverterAction.getInverteractionName()+" on the inverter.", EventEntry.EventType.INFO, 0);
         }
@@ -390,8 +394,8 @@ public class InverterActionServiceManager extends DataCollectorAbstractService
         {
             for (Inverter inverter : inverterAction.getInvertersApplied())
             {
-                // getModbusService is not null-checked here; it was checked per inverter only when
-                // the action was queued.
+                // getModbusService is not null-checked here; it was checked for every inverter
+                // before the action was queued.
                 modbusServiceFactory.getModbusService(inverter).writeSingleRegister(inverterAction.registerAddress, inverterAction.registerValue, inverterAction.testMode, 0);
             }
         }
@@ -426,6 +430,13 @@ public class InverterActionServiceManager extends DataCollectorAbstractService
             // does not add to the daily write count.
             for (Inverter inverter : inverterAction.getInvertersApplied())
             {
+                if (modbusServiceFactory.getModbusService(inverter) == null)
+                {
+                    eventEntryManagerService.raiseEvent("INVERTER ACTION: Inverter " + inverter.getInverterName() +
+                            " - Could not set original value of action "+inverterAction.getInverteractionName()+" on the inverter as the modbus service is not available.",
+                            EventEntry.EventType.WARNING, 60);
+                    continue;
+                }
                 modbusServiceFactory.getModbusService(inverter).writeSingleRegister(inverterAction.registerAddress, inverterAction.originalValue, inverterAction.testMode, 0);
             }
         }

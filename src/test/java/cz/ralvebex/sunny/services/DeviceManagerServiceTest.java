@@ -9,6 +9,7 @@ import cz.ralvebex.sunny.domain.DeviceStatus;
 import cz.ralvebex.sunny.domain.Trigger;
 import cz.ralvebex.sunny.repositories.DeviceRepository;
 import cz.ralvebex.sunny.repositories.DeviceSettingRepository;
+import cz.ralvebex.sunny.services.DeviceControllers.DeviceControllerFactory;
 import cz.ralvebex.sunny.services.automation.AutomationService;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -83,6 +84,63 @@ class DeviceManagerServiceTest extends SunnyContextTest {
             assertFalse(relayOn.get());
             assertEquals(DeviceStatus.OperationStatus.OFF, deviceManagerService.loadDevice(id).getDeviceStatus().getCurrentState());
         } finally {
+            shelly.stop(0);
+        }
+    }
+
+    @Test
+    void aSwitchThatIsNotConfirmedLeavesTheDeviceStoredInErrorState() throws IOException {
+        // A Shelly 1 whose relay path fails, so neither switching on nor off is confirmed.
+        AtomicBoolean relayOn = new AtomicBoolean(false);
+        HttpServer shelly = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        shelly.createContext("/status", exchange -> reply(exchange, "{\"relays\":[{\"ison\":" + relayOn.get() + "}]}"));
+        shelly.createContext("/relay/0/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        shelly.start();
+        Long id = null;
+        try {
+            Trigger trigger = new Trigger();
+            trigger.setTriggerName("error test");
+            trigger.setInfoDataKey("device_error_test_value");
+            trigger.setTriggerOperation(">");
+            trigger.setTriggerState(true);
+            triggerManagerService.saveTrigger(trigger);
+            DeviceSetting setting = new DeviceSetting();
+            setting.setDeviceSettingName("error all day");
+            setting.setActive(true);
+            setting.setTimeWindowFrom(LocalTime.MIN);
+            setting.setTimeWindowTo(LocalTime.of(23, 59));
+            setting.setTriggers(new HashSet<>(Set.of(trigger)));
+            deviceSettingRepository.save(setting);
+            Device device = new Device();
+            device.setDeviceName("stuck boiler");
+            device.setControlDeviceName("Shelly1");
+            device.setDeviceIP("127.0.0.1:" + shelly.getAddress().getPort());
+            device.setDeviceSettings(new HashSet<>(Set.of(setting)));
+            DeviceStatus status = new DeviceStatus();
+            status.setCurrentState(DeviceStatus.OperationStatus.OFF);
+            status.setDevice(device);
+            device.setDeviceStatus(status);
+            id = deviceRepository.save(device).getId();
+
+            automationService.automateDevices();
+            assertEquals(DeviceStatus.OperationStatus.ERROR, deviceManagerService.loadDevice(id).getDeviceStatus().getCurrentState());
+
+            // Now on, both stored and real, while its condition no longer holds.
+            relayOn.set(true);
+            DeviceStatus on = deviceManagerService.loadDevice(id).getDeviceStatus();
+            on.setCurrentState(DeviceStatus.OperationStatus.ON);
+            deviceManagerService.saveDeviceStatus(on);
+            triggerManagerService.setTriggerState(false, trigger);
+            automationService.automateDevices();
+            assertEquals(DeviceStatus.OperationStatus.ERROR, deviceManagerService.loadDevice(id).getDeviceStatus().getCurrentState());
+        } finally {
+            if (id != null) {
+                DeviceControllerFactory.removeControllerFromCache(id);
+                deviceRepository.deleteById(id);
+            }
             shelly.stop(0);
         }
     }

@@ -287,10 +287,11 @@ public class AutomationService extends DataCollectorAbstractService {
                 eventEntryManagerService.raiseEvent("Device " + deviceToTurnOff.getDeviceName() + " turned OFF successfully.", EventEntry.EventType.SUCCESS);
             } else {
                 eventEntryManagerService.raiseEvent("Device " + deviceToTurnOff.getDeviceName() + " - turn OFF was not confirmed!", EventEntry.EventType.ERROR);
-                // Marked ERROR in memory only, without an explicit save here; the 10-minute
-                // recovery above counts from this timestamp.
+                // Marked ERROR and saved, so the next pass sees it; the 10-minute recovery above
+                // counts from this timestamp.
                 deviceToTurnOff.getDeviceStatus().setCurrentState(DeviceStatus.OperationStatus.ERROR);
                 deviceToTurnOff.getDeviceStatus().setLastStateChange(LocalDateTime.now());
+                deviceManagerService.saveDeviceStatus(deviceToTurnOff.getDeviceStatus());
             }
         }
     }
@@ -307,6 +308,7 @@ public class AutomationService extends DataCollectorAbstractService {
                 eventEntryManagerService.raiseEvent("Device " + deviceToTurnOn.getDeviceName() + " - turn ON was not confirmed! Device in error state.", EventEntry.EventType.ERROR, 10);
                 deviceToTurnOn.getDeviceStatus().setCurrentState(DeviceStatus.OperationStatus.ERROR);
                 deviceToTurnOn.getDeviceStatus().setLastStateChange(LocalDateTime.now());
+                deviceManagerService.saveDeviceStatus(deviceToTurnOn.getDeviceStatus());
             }
         }
     }

@@ -50,9 +50,8 @@ public class DiverterAutomationService {
     private int cycleCounter = 0;
     private static final int CYCLES_PER_CHANGE = 4; // 4 cycles of 5 seconds = 20 seconds
     /**
-     * Keyed by the export info-data key, not by the diverter. Diverters that share a key also
-     * share one window and each adds a sample per run. With two such diverters, the 4-slot window
-     * covers only two runs.
+     * Keyed by the diverter id and its export info-data key, so diverters that share a key each
+     * keep their own window and it always covers the last 4 runs.
      */
     private final Map<String, Deque<Float>> exportHistory = new ConcurrentHashMap<>();
 
@@ -195,7 +194,7 @@ public class DiverterAutomationService {
                     // A missing or invalid reading is recorded as 0 rather than skipped, which
                     // pulls the average towards zero.
                     float exportValue = (info != null && info.isValid()) ? info.floatValue() : 0.0f;
-                    Deque<Float> history = exportHistory.computeIfAbsent(key, k -> new LinkedList<>());
+                    Deque<Float> history = exportHistory.computeIfAbsent(dc.diverter.getId() + "_" + key, k -> new LinkedList<>());
                     // Sliding window of the last 4 samples. For example, 100, 200, 300, 400
                     // averages 250. Adding 500 drops the 100, giving 200..500 and an average of
                     // 350.

@@ -120,9 +120,12 @@ public class InverterCloudController {
                     // Success is judged by a substring of the body, not by parsing it. A 2xx
                     // response without "success":true counts as a failed attempt.
                     if (response.getBody() != null && response.getBody().contains("\"success\":true")) {
-                        // An InterruptedException here is caught by the outer catch and recorded
-                        // as a failed attempt, and the loop then continues.
-                        Thread.sleep(5000); // wait some time before finishing
+                        try {
+                            Thread.sleep(5000); // wait some time before finishing
+                        } catch (InterruptedException e) {
+                            // The setting was accepted; only the wait is cut short.
+                            Thread.currentThread().interrupt();
+                        }
                         return true; // Success
                     } else {
                         eventEntryManagerService.raiseEvent("InverterCloudController - attempt " + attempt + ": action failed, response: " + response.getBody(), EventEntry.EventType.WARNING);

@@ -111,10 +111,16 @@ public class InverterWriteServiceAPI implements InverterWriteServiceInterface {
 					inverter.getChargeLimit(), CHARGE_PERIOD_START_VALUE, CHARGE_PERIOD_END_VALUE);
 
 			// Set up battery charging using the cloud controller
-			this.inverterCloudController.sendInverterSettings(gridChargeEnabledRegisterAddress, CHARGE_ADDRESS,true, this.inverter);
-			this.inverterCloudController.sendInverterSettings(gridChargeToRegisterAddress, String.valueOf(inverter.getChargeLimit()),true, this.inverter);
-			this.inverterCloudController.sendInverterSettings(gridChargePeriodStartRegisterAddress, CHARGE_PERIOD_START_VALUE,true, this.inverter);
-			this.inverterCloudController.sendInverterSettings(gridChargePeriodEndRegisterAddress, CHARGE_PERIOD_END_VALUE,true, this.inverter);
+			// Every write is sent; the method fails if any of them was not accepted.
+			boolean success = this.inverterCloudController.sendInverterSettings(gridChargeEnabledRegisterAddress, CHARGE_ADDRESS,true, this.inverter)
+					& this.inverterCloudController.sendInverterSettings(gridChargeToRegisterAddress, String.valueOf(inverter.getChargeLimit()),true, this.inverter)
+					& this.inverterCloudController.sendInverterSettings(gridChargePeriodStartRegisterAddress, CHARGE_PERIOD_START_VALUE,true, this.inverter)
+					& this.inverterCloudController.sendInverterSettings(gridChargePeriodEndRegisterAddress, CHARGE_PERIOD_END_VALUE,true, this.inverter);
+
+			if (!success) {
+				log.error("Failed to send charging settings for inverter {}", inverter.getInverterName());
+				return false;
+			}
 
 			log.info("Successfully started battery charging for inverter {}", inverter.getInverterName());
 			return true;
@@ -141,7 +147,7 @@ public class InverterWriteServiceAPI implements InverterWriteServiceInterface {
 
 		try {
 			// Get current workmode needed to switch back to it when discharging is stopped
-			String workmodeStr = infoDataManagerService.findByDataKey("inverter_workmode").getDataValue();
+			String workmodeStr = infoDataManagerService.getInfoDataForInverter(inverter, "inverter_workmode").getDataValue();
 			log.info("Current inverter workmode: {}", workmodeStr);
 			
 			if (workmodeStr == null) {
@@ -152,8 +158,12 @@ public class InverterWriteServiceAPI implements InverterWriteServiceInterface {
 			// Parse the workmode with proper error handling
 			try {
 				// Parsed through double so stored values like "1.0" are accepted. Any fraction is
-				// truncated, so "2.7" becomes 2.
-				this.inverterWorkmodeWhenDischargingStarted = (int) Double.parseDouble(workmodeStr);
+				// truncated, so "2.7" becomes 2. Manual mode (3) is what a discharge already
+				// started has set, so it keeps the mode remembered then.
+				int workmode = (int) Double.parseDouble(workmodeStr);
+				if (workmode != 3) {
+					this.inverterWorkmodeWhenDischargingStarted = workmode;
+				}
 				log.info("Parsed workmode value: {}", inverterWorkmodeWhenDischargingStarted);
 			} catch (NumberFormatException e) {
 				log.error("Invalid inverter_workmode value: {}", workmodeStr, e);
@@ -184,8 +194,13 @@ public class InverterWriteServiceAPI implements InverterWriteServiceInterface {
 			log.info("Sending discharging settings - manualMode: {}, discharge: {}", MANUAL_MODE, DISCHARGE);
 
 			// Set up battery discharging using the cloud controller
-			this.inverterCloudController.sendInverterSettings(workModeRegisterAddress, MANUAL_MODE,true, this.inverter);
-			this.inverterCloudController.sendInverterSettings(manualModeSettingsRegisterAddress, DISCHARGE,true, this.inverter);
+			boolean success = this.inverterCloudController.sendInverterSettings(workModeRegisterAddress, MANUAL_MODE,true, this.inverter)
+					& this.inverterCloudController.sendInverterSettings(manualModeSettingsRegisterAddress, DISCHARGE,true, this.inverter);
+
+			if (!success) {
+				log.error("Failed to send discharging settings for inverter {}", inverter.getInverterName());
+				return false;
+			}
 
 			log.info("Successfully started battery discharging for inverter {}", inverter.getInverterName());
 			return true;
@@ -235,8 +250,13 @@ public class InverterWriteServiceAPI implements InverterWriteServiceInterface {
 					inverterWorkmodeWhenDischargingStarted, STOP_CHARGE_DISCHARGE_VALUE);
 
 			// Restore the previous workmode using the cloud controller
-			this.inverterCloudController.sendInverterSettings(workModeRegisterAddress, String.valueOf(inverterWorkmodeWhenDischargingStarted),true, this.inverter);
-			this.inverterCloudController.sendInverterSettings(manualModeSettingsRegisterAddress, STOP_CHARGE_DISCHARGE_VALUE,true, this.inverter);
+			boolean success = this.inverterCloudController.sendInverterSettings(workModeRegisterAddress, String.valueOf(inverterWorkmodeWhenDischargingStarted),true, this.inverter)
+					& this.inverterCloudController.sendInverterSettings(manualModeSettingsRegisterAddress, STOP_CHARGE_DISCHARGE_VALUE,true, this.inverter);
+
+			if (!success) {
+				log.error("Failed to send stop discharging settings for inverter {}", inverter.getInverterName());
+				return false;
+			}
 
 			log.info("Successfully stopped battery discharging for inverter {}", inverter.getInverterName());
 			return true;
@@ -346,9 +366,14 @@ public class InverterWriteServiceAPI implements InverterWriteServiceInterface {
 			log.info("Disabling grid charge and resetting charge periods");
 
 			// Turn off grid charging and reset the charge period registers
-			this.inverterCloudController.sendInverterSettings(gridChargeEnabledRegisterAddress, "0", true, this.inverter);
-			this.inverterCloudController.sendInverterSettings(gridChargePeriodStartRegisterAddress, "0", true, this.inverter);
-			this.inverterCloudController.sendInverterSettings(gridChargePeriodEndRegisterAddress, "0", true, this.inverter);
+			boolean success = this.inverterCloudController.sendInverterSettings(gridChargeEnabledRegisterAddress, "0", true, this.inverter)
+					& this.inverterCloudController.sendInverterSettings(gridChargePeriodStartRegisterAddress, "0", true, this.inverter)
+					& this.inverterCloudController.sendInverterSettings(gridChargePeriodEndRegisterAddress, "0", true, this.inverter);
+
+			if (!success) {
+				log.error("Failed to send stop charging settings for inverter {}", inverter.getInverterName());
+				return false;
+			}
 
 			log.info("Successfully stopped battery charging for inverter {}", inverter.getInverterName());
 			return true;

@@ -40,19 +40,17 @@ public class InverterWriteServiceFactory {
 	public InverterWriteServiceInterface getInverterWriteService(Long inverterId) {
 		// computeIfAbsent builds the service at most once per id. An unknown id throws from
 		// findById, and nothing is cached for it.
-		return writeServiceCache.computeIfAbsent(inverterId, this::createWriteService);
+		return writeServiceCache.computeIfAbsent(inverterId, id -> createWriteService(inverterRepository.findById(id).orElseThrow()));
 	}
 
 	/**
 	 * Create a new InverterWriteServiceInterface based on the inverter's
 	 * communication type.
 	 *
-	 * @param inverterId The ID of the inverter
+	 * @param inverter The inverter
 	 * @return A new InverterWriteServiceInterface
 	 */
-	private InverterWriteServiceInterface createWriteService(Long inverterId) {
-		// Throws NoSuchElementException when no inverter has this id.
-		Inverter inverter = inverterRepository.findById(inverterId).orElseThrow();
+	private InverterWriteServiceInterface createWriteService(Inverter inverter) {
 		ConnectionDetails details = inverter.getConnectionDetails();
 
 		// Select appropriate service based on manufacturer and connection details type
@@ -88,9 +86,9 @@ public class InverterWriteServiceFactory {
 	 * @param inverter The updated inverter
 	 */
 	public void updateWriteServiceCache(Inverter inverter) {
-		// Builds the service from the stored record, then sets the passed object so its unsaved
-		// state takes effect. The replacement drops any workmode saved by the old instance.
-		InverterWriteServiceInterface writeService = createWriteService(inverter.getId());
+		// Builds the service from the passed object, so its unsaved state, connection type
+		// included, takes effect. The replacement drops any workmode saved by the old instance.
+		InverterWriteServiceInterface writeService = createWriteService(inverter);
 		// Calling setInverter again reloads the mapping a second time.
 		writeService.setInverter(inverter);
 		writeServiceCache.put(inverter.getId(), writeService);

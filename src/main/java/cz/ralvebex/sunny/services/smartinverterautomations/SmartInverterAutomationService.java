@@ -235,6 +235,9 @@ public class SmartInverterAutomationService {
         Set<Inverter> inverters = automation.getInvertersApplied();
         for (Inverter inverter : inverters) {
             InverterState inverterState = tempInverterStates.get(inverter.getId());
+            // Each inverter starts from the default, so a failed evaluation never inherits the
+            // previous inverter's decision.
+            batteryState = BatteryState.NO_ACTION;
             if (automation.isChargeEnabled() || automation.isForceDischargeEnabled()) {
                 try {
                     // The battery decision receives the last successfully applied state, not the

@@ -75,6 +75,61 @@ class DiverterAutomationServiceTest extends SunnyContextTest {
         }
     }
 
+    @Test
+    void divertersSharingAnExportKeyEachAverageTheLastFourRuns() throws IOException {
+        List<String> setQueries = new CopyOnWriteArrayList<>();
+        HttpServer dimmer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        dimmer.createContext("/rpc/Light.GetStatus", exchange -> reply(exchange, "{\"id\":0,\"output\":true,\"brightness\":20}"));
+        dimmer.createContext("/rpc/Light.Set", exchange -> {
+            setQueries.add(exchange.getRequestURI().getQuery());
+            reply(exchange, "null");
+        });
+        dimmer.start();
+        List<Device> devices = List.of(new Device(), new Device());
+        List<Diverter> diverters = List.of(new Diverter(), new Diverter());
+        try {
+            for (int i = 0; i < 2; i++) {
+                devices.get(i).setDeviceName("shared dimmer " + i);
+                devices.get(i).setControlDeviceName("ShellyDimmerGen3");
+                devices.get(i).setDeviceIP("127.0.0.1:" + dimmer.getAddress().getPort());
+                deviceRepository.save(devices.get(i));
+                Diverter diverter = diverters.get(i);
+                diverter.setDiverterName("shared diverter " + i);
+                diverter.setDiverterDevice(devices.get(i));
+                diverter.setPriority(2 - i);
+                diverter.setLevelStep(10);
+                diverter.setExportThreshold(300);
+                diverter.setImportThreshold(-300);
+                diverter.setExportInfoDataKey("diverter_shared_export");
+                diverter.setActive(true);
+                diverter.setDeviceSettings(new HashSet<>());
+                diverter.setDeviceSettingsHard(new HashSet<>());
+                diverterRepository.save(diverter);
+            }
+
+            // 1500 W for two runs, then 0 W for two: the four-run average is 750 W, above the threshold.
+            for (String export : List.of("1500", "1500", "0", "0")) {
+                infoDataManagerService.save(new InfoData("diverter_shared_export", export, "W", 600), false);
+                diverterAutomationService.controlDiverters();
+            }
+
+            // Only the higher-priority diverter steps up, as the other waits for it to reach 100 %.
+            assertThat(setQueries).containsExactly("id=0&on=true&brightness=30");
+        } finally {
+            for (Diverter diverter : diverters) {
+                if (diverter.getId() != null) diverterRepository.deleteById(diverter.getId());
+            }
+            for (Device device : devices) {
+                if (device.getId() != null) {
+                    DeviceControllerFactory.removeControllerFromCache(device.getId());
+                    deviceRepository.deleteById(device.getId());
+                }
+            }
+            infoDataManagerService.deleteByDataKey("diverter_shared_export");
+            dimmer.stop(0);
+        }
+    }
+
     private static void reply(HttpExchange exchange, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, bytes.length);

@@ -9,17 +9,22 @@ import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.domain.InfoData;
 import cz.ralvebex.sunny.domain.SmartInverterAutomation;
 import cz.ralvebex.sunny.domain.inverter.Inverter;
+import cz.ralvebex.sunny.domain.inverter.LocalAPIDetails;
 import cz.ralvebex.sunny.domain.inverter.ModbusTCPDetails;
 import cz.ralvebex.sunny.repositories.InverterRepository;
 import cz.ralvebex.sunny.repositories.SmartInverterAutomationRepository;
 import cz.ralvebex.sunny.services.InfoDataManagerService;
 import cz.ralvebex.sunny.services.modbus.ModbusServiceFactory;
+import cz.ralvebex.sunny.services.smartinverterautomations.SmartInverterAutomationService.BatteryState;
+import cz.ralvebex.sunny.services.smartinverterautomations.SmartInverterAutomationService.InverterState;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -91,6 +96,56 @@ class SmartInverterAutomationServiceTest extends SunnyContextTest {
                 infoDataManagerService.deleteByDataKey(PRICE);
             }
             ModbusSlaveFactory.close(slave);
+        }
+    }
+
+    @Test
+    void anInverterWhoseBatteryCannotBeEvaluatedGetsNoActionNotTheOneBefore() {
+        for (int i = 1; i <= 96; i++) {
+            infoDataManagerService.save(new InfoData("energy_spot_price_today_15min_local_" + i, "1.0", "CZK", 3600), false);
+        }
+        List<Inverter> inverters = new ArrayList<>();
+        SmartInverterAutomation automation = new SmartInverterAutomation();
+        try {
+            for (String serial : List.of("H34A10BATT001", "H34A10BATT002")) {
+                LocalAPIDetails details = new LocalAPIDetails();   // no token id: writes fail at once
+                details.setIp("127.0.0.1:9");
+                Inverter inverter = new Inverter();
+                inverter.setInverterName("Battery " + serial);
+                inverter.setInverterManufacturer(Inverter.Manufacturer.Solax);
+                inverter.setInverterSerialNumber(serial);
+                inverter.setActive(true);
+                inverter.setConnectionDetails(details);
+                inverter.setChargeLimit(80);
+                inverters.add(inverterRepository.save(inverter));
+            }
+            automation.setAutomationName("Cheap charge");
+            automation.setChargeEnabled(true);
+            automation.setChargeStartTime(LocalTime.of(0, 0));
+            automation.setChargeEndTime(LocalTime.of(23, 59));
+            automation.setChargeX15MinIntervals(96);
+            automation.setChargeLimitPrice(5f);
+            automation.setInvertersApplied(new HashSet<>(inverters));
+            automation.setAutomationConditions(new HashSet<>());
+            automationRepository.save(automation);
+            // In the order the automation goes through them: the first at 10 %, the later one with a reading that cannot be read.
+            List<Inverter> order = new ArrayList<>(automationRepository.findById(automation.getId()).orElseThrow().getInvertersApplied());
+            infoDataManagerService.save(new InfoData("inverter_" + order.get(0).getId() + "_solax_battery_remaining_capacity", "10", "%", 600), false);
+            infoDataManagerService.save(new InfoData("inverter_" + order.get(1).getId() + "_solax_battery_remaining_capacity", null, "%", 600), false);
+
+            service.processAutomations();
+            Map<?, ?> wanted = (Map<?, ?>) ReflectionTestUtils.getField(service, "tempInverterStates");
+            assertThat(((InverterState) wanted.get(order.get(0).getId())).getBatteryState()).isEqualTo(BatteryState.CHARGE);
+            assertThat(((InverterState) wanted.get(order.get(1).getId())).getBatteryState()).isEqualTo(BatteryState.NO_ACTION);
+        } finally {
+            if (automation.getId() != null) automationRepository.deleteById(automation.getId());
+            for (Inverter inverter : inverters) {
+                ((Map<?, ?>) ReflectionTestUtils.getField(service, "actualInverterStates")).remove(inverter.getId());
+                ((Map<?, ?>) ReflectionTestUtils.getField(service, "tempInverterStates")).remove(inverter.getId());
+                infoDataManagerService.deleteByDataKey("inverter_" + inverter.getId() + "_solax_battery_remaining_capacity");
+                writeServiceFactory.removeWriteServiceFromCache(inverter.getId());
+                inverterRepository.deleteById(inverter.getId());
+            }
         }
     }
 }
