@@ -98,7 +98,7 @@ class DiverterAutomationServiceTest extends SunnyContextTest {
                 diverter.setDiverterDevice(devices.get(i));
                 diverter.setPriority(2 - i);
                 diverter.setLevelStep(10);
-                diverter.setExportThreshold(300);
+                diverter.setExportThreshold(500);
                 diverter.setImportThreshold(-300);
                 diverter.setExportInfoDataKey("diverter_shared_export");
                 diverter.setActive(true);
@@ -107,7 +107,7 @@ class DiverterAutomationServiceTest extends SunnyContextTest {
                 diverterRepository.save(diverter);
             }
 
-            // 1500 W for two runs, then 0 W for two: the four-run average is 750 W, above the threshold.
+            // 1500 W for two runs, then 0 W for two: the four-run average is 750 W, above the 500 W threshold.
             for (String export : List.of("1500", "1500", "0", "0")) {
                 infoDataManagerService.save(new InfoData("diverter_shared_export", export, "W", 600), false);
                 diverterAutomationService.controlDiverters();
