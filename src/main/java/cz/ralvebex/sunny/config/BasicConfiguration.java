@@ -83,14 +83,15 @@ public class BasicConfiguration {
                             .defaultSuccessUrl("/", true)
                             .permitAll()
                     )
-                    .rememberMe(Customizer.withDefaults());
+                    .rememberMe(Customizer.withDefaults())
+                    // Pages send the CSRF token; other programs post to /externalcollector/ without one.
+                    .csrf(csrf -> csrf.ignoringRequestMatchers(new AntPathRequestMatcher("/externalcollector/**")));
         } else {
             NicePrinter.nicePrint("No username setup in configuration file. No security being applied, access to everyone in the network is allowed.",
                     sunnyConfigurationService.getSetting("debug_mode"));
+            // With no login there is no session to forge requests with; CSRF protection is disabled
+            http.csrf(AbstractHttpConfigurer::disable);
         }
-
-        // CSRF protection is disabled
-        http.csrf(AbstractHttpConfigurer::disable);
 
         return http.build();
     }
