@@ -43,10 +43,13 @@ class HttpEndpointsTest extends SunnyContextTest {
         mockMvc.perform(get("/getcollector/").param("id", "shellyhtBath").param("temp", "21.5").param("hum", "40"))
                 .andExpect(status().isOk());
 
-        mockMvc.perform(get("/getinfodata").param("token", "YOUR_API_TOKEN"))
+        mockMvc.perform(get("/getinfodata").param("token", "test-token"))
                 .andExpect(content().string(containsString("\"dataKey\":\"external_boiler_temp\"")))
                 .andExpect(content().string(containsString("\"dataKey\":\"shellyhtplus_temperature_shellyhtbath\"")));
         mockMvc.perform(get("/getinfodata").param("token", "wrong")).andExpect(content().string(""));
+        // The token comes from sunny.api.token, so the default no longer opens a changed install.
+        mockMvc.perform(get("/getinfodata").param("token", "YOUR_API_TOKEN")).andExpect(content().string(""));
+        mockMvc.perform(get("/getdevices").param("token", "YOUR_API_TOKEN")).andExpect(content().string(""));
 
         // Data that came in without a freshness must not break the hourly flush.
         infoDataManagerService.flushToDatabaseAndClean();
@@ -63,7 +66,7 @@ class HttpEndpointsTest extends SunnyContextTest {
         device.setDeviceStatus(deviceStatus);
         deviceRepository.save(device);
         // The status refers back to its device: the answer must not loop.
-        mockMvc.perform(get("/getdevices").param("token", "YOUR_API_TOKEN"))
+        mockMvc.perform(get("/getdevices").param("token", "test-token"))
                 .andExpect(content().string(containsString("\"deviceName\":\"Endpoint heater\"")))
                 .andExpect(content().string(containsString("\"currentState\":\"OFF\"")));
         mockMvc.perform(get("/system-info")).andExpect(jsonPath("$.cpuArch").exists());
