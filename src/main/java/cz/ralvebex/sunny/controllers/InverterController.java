@@ -145,6 +145,9 @@ public class InverterController {
                     if (inverter.getConnectionDetails() instanceof ModbusTCPDetails existingModbusTCPDetails) {
                         existingModbusTCPDetails.setIp(connectionDetailsIp);
                         existingModbusTCPDetails.setPort(connectionDetailsPort);
+                        existingModbusTCPDetails.setWifiSsid(connectionDetailsWifiSsid);
+                        existingModbusTCPDetails.setWifiPassword(connectionDetailsWifiPassword);
+                        existingModbusTCPDetails.setAdminPassword(connectionDetailsAdminPassword);
                     } else {
                         // If no ModbusTCPDetails exists, create a new one
                         ModbusTCPDetails modbusTCPDetails = new ModbusTCPDetails();

@@ -74,8 +74,8 @@ public class EmailNotification {
 
 
     /**
-     * Equality rests on the database id alone, so compare only persisted instances. An unsaved
-     * instance has a null id, and this line dereferences it.
+     * Equality rests on the database id alone. An unsaved instance has a null id and equals only
+     * itself.
      */
     @Override
     public boolean equals(Object o) {
@@ -86,7 +86,7 @@ public class EmailNotification {
 
         EmailNotification that = (EmailNotification) o;
 
-        return id.equals(that.id);
+        return id != null && id.equals(that.id);
     }
 
     /**

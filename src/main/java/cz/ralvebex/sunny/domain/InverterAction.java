@@ -113,9 +113,8 @@ public class InverterAction {
         }
         InverterAction that = (InverterAction) o;
         // Equality rests on the generated id alone, so an entity that has not been persisted yet
-        // (id still null) throws a NullPointerException here unless it is compared with itself,
-        // which returns true before this line is reached.
-        return id.equals(that.id);
+        // (id still null) equals only itself, which returns true before this line is reached.
+        return id != null && id.equals(that.id);
     }
 
     @Override

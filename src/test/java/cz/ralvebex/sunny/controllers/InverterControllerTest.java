@@ -2,6 +2,7 @@ package cz.ralvebex.sunny.controllers;
 
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.domain.inverter.Inverter;
+import cz.ralvebex.sunny.domain.inverter.ModbusTCPDetails;
 import cz.ralvebex.sunny.repositories.InverterRepository;
 import cz.ralvebex.sunny.services.smartinverterautomations.InverterWriteServiceFactory;
 import cz.ralvebex.sunny.services.smartinverterautomations.InverterWriteServiceInterface;
@@ -12,6 +13,8 @@ import java.util.NoSuchElementException;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.ui.ExtendedModelMap;
+import org.springframework.validation.BeanPropertyBindingResult;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,6 +41,9 @@ class InverterControllerTest extends SunnyContextTest {
     @Autowired
     private InverterWriteServiceFactory inverterWriteServiceFactory;
 
+    @Autowired
+    private InverterController inverterController;
+
     @Test
     void localApiInverterIsAddedEditedAndDeleted() throws Exception {
         addEditDelete("LocalAPI", "connectionDetailsLocalApiIp", "connectionDetailsLocalApiPassword", "pass-1", "pass-2");
@@ -46,6 +52,27 @@ class InverterControllerTest extends SunnyContextTest {
     @Test
     void modbusTcpInverterIsAddedEditedAndDeleted() throws Exception {
         addEditDelete("ModbusTCP", "connectionDetailsIp", "connectionDetailsPort", "5021", "5022");
+    }
+
+    @Test
+    void storedModbusTcpDetailsTakeTheNewWifiAndAdminPasswords() {
+        Inverter inverter = new Inverter();
+        inverter.setInverterName("Modbus passwords");
+        inverter.setInverterManufacturer(Inverter.Manufacturer.Solax);
+        ModbusTCPDetails stored = new ModbusTCPDetails();
+        stored.setWifiPassword("wifi-1");
+        stored.setAdminPassword("admin-1");
+        inverter.setConnectionDetails(stored);
+        inverter = inverterRepository.save(inverter);
+
+        Inverter edited = inverterRepository.findById(inverter.getId()).orElseThrow();
+        inverterController.inverterSubmit(edited, new BeanPropertyBindingResult(edited, "inverter"), new ExtendedModelMap(),
+                "ModbusTCP", null, null, null, null, null, null, null, null, null, "127.0.0.1", 5021,
+                null, null, null, "home", "wifi-2", "admin-2");
+        ModbusTCPDetails details = (ModbusTCPDetails) inverterRepository.findById(inverter.getId()).orElseThrow().getConnectionDetails();
+        assertEquals("wifi-2", details.getWifiPassword());
+        assertEquals("admin-2", details.getAdminPassword());
+        inverterRepository.deleteById(inverter.getId());
     }
 
     private void addEditDelete(String type, String ipParam, String otherParam, String before, String after) throws Exception {
