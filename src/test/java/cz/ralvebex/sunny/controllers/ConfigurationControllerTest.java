@@ -58,7 +58,8 @@ class ConfigurationControllerTest extends SunnyContextTest {
      */
     private MockHttpServletRequestBuilder submitForm(String field, String value) throws Exception {
         String html = mockMvc.perform(get("/configuration")).andReturn().getResponse().getContentAsString();
-        String form = html.substring(html.indexOf("action=\"/configuration\""), html.indexOf("</form>"));
+        int start = html.indexOf("action=\"/configuration\"");
+        String form = html.substring(start, html.indexOf("</form>", start));
         Map<String, String> params = new LinkedHashMap<>();
         Matcher input = Pattern.compile("<input([^>]*)>").matcher(form);
         while (input.find()) {
