@@ -69,8 +69,14 @@ public class CommunitySharingCollector extends DataCollectorAbstractService {
                     }
                 }
                 // Runs after every user, even one that failed, spacing the remote calls; three
-                // users take at least three seconds.
-                Thread.sleep(1000); // Sleep for 1 second between each user
+                // users take at least three seconds. An interrupt ends the loop with the interrupt
+                // flag kept, and what was collected so far is still saved.
+                try {
+                    Thread.sleep(1000); // Sleep for 1 second between each user
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
 
             //Saving the collected data into the InfoData service

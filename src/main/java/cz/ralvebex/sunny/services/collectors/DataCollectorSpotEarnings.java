@@ -101,6 +101,12 @@ public class DataCollectorSpotEarnings extends DataCollectorAbstractService {
                 eurToCzk = Float.parseFloat(eurToCzkInfoData.getDataValue());
             }
 
+            // Without a stored rate neither sum can be worked out; the baseline is kept, so the
+            // first run with a rate counts this feed-in.
+            if (eurToCzk == 0) {
+                return new HashMap<>();
+            }
+
             if (lastHourOtePriceInfoData != null) {
                 lastHourOtePrice = Float.parseFloat(lastHourOtePriceInfoData.getDataValue());
             }

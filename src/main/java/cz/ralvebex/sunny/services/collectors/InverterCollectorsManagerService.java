@@ -156,12 +156,12 @@ public class InverterCollectorsManagerService {
                 // One failed inverter blocks both concatenation and sending for the whole run.
                 if (allSuccess) {
                     inverterManagerService.concatenateInvertersData();
-                    // This is complete only when every inverter in the database is active and has
-                    // a reading. A single inactive inverter, or an empty list, sends an empty list
-                    // instead of partial totals.
+                    // This is complete only when every active inverter in the database has a
+                    // reading; inactive ones are not collected and count for nothing. An empty list
+                    // sends an empty list instead of partial totals.
                     boolean completeGridCharge = !inverters.isEmpty() && inverters.stream()
-                            .allMatch(inverter -> Boolean.TRUE.equals(inverter.getActive())
-                                    && currentGridCharge.containsKey(inverter.getId()));
+                            .allMatch(inverter -> !Boolean.TRUE.equals(inverter.getActive())
+                                    || currentGridCharge.containsKey(inverter.getId()));
                     sunnyHomeOnlineDataSender.SendSunnyHomeData(completeGridCharge ? new ArrayList<>(currentGridCharge.values()) : List.of());
                 }
 

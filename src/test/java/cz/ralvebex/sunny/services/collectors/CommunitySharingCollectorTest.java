@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,6 +48,43 @@ class CommunitySharingCollectorTest extends SunnyContextTest {
             assertThat(infoDataManagerService.findByDataKey("bob_solax_acpower"))
                     .extracting("dataValue", "units").containsExactly("1234", "W");
         } finally {
+            ReflectionTestUtils.setField(clickAPIService, "sunnyHomeOnlineUrlConfig", url);
+            sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
+            sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
+            sunnyConfigurationService.saveSetting("sunnyhome_click_collect_users", collectUsers == null ? "" : collectUsers);
+            infoDataManagerService.deleteByDataKey("bob_solax_acpower");
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void anInterruptDuringTheRunKeepsTheFlagAndWhatWasCollected() throws Exception {
+        Thread caller = Thread.currentThread();
+        byte[] answer = "[{\"dataKey\":\"solax_acpower\",\"dataValue\":\"1234\",\"units\":\"W\"}]".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            // e.g. the application shutting down while the collector waits for the cloud
+            caller.interrupt();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        Object url = ReflectionTestUtils.getField(clickAPIService, "sunnyHomeOnlineUrlConfig");
+        String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
+        String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
+        String collectUsers = sunnyConfigurationService.getSetting("sunnyhome_click_collect_users");
+        try {
+            ReflectionTestUtils.setField(clickAPIService, "sunnyHomeOnlineUrlConfig", "http://127.0.0.1:" + server.getAddress().getPort());
+            sunnyConfigurationService.saveSetting("sunnyhome_click_user", "alice");
+            sunnyConfigurationService.saveSetting("sunnyhome_click_token", "secret");
+            sunnyConfigurationService.saveSetting("sunnyhome_click_collect_users", "bob");
+
+            assertThat(collector.collectData()).containsKey("bob_solax_acpower");
+            assertThat(Thread.interrupted()).isTrue();
+            assertThat(infoDataManagerService.findByDataKey("bob_solax_acpower").getDataValue()).isEqualTo("1234");
+        } finally {
+            Thread.interrupted();
             ReflectionTestUtils.setField(clickAPIService, "sunnyHomeOnlineUrlConfig", url);
             sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
             sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);

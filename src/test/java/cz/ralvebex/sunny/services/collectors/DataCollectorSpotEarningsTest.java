@@ -74,6 +74,18 @@ class DataCollectorSpotEarningsTest extends SunnyContextTest {
         assertThat(infoDataManagerService.findByDataKey("spot_earnings_today_cs_reset_date").getDataValue()).isEqualTo(LocalDate.now().toString());
     }
 
+    @Test
+    void withoutAStoredRateTheSumsAndBaselineStay() {
+        put("spot_earnings_today_cs_reset_date", LocalDate.now().toString());
+        infoDataManagerService.deleteByDataKey("euro_to_czk");
+
+        collector.collectData();
+
+        assertThat(number("spot_earnings_today")).isEqualTo(1.0f);
+        assertThat(number("spot_earnings_today_local_currency")).isEqualTo(10.0f);
+        assertThat(number("last_hour_total_feedin")).isEqualTo(1000.0f);
+    }
+
     private void put(String key, String value) {
         infoDataManagerService.save(new InfoData(key, value, "-", 600), false);
     }

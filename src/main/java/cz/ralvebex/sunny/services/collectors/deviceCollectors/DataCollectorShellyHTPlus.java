@@ -70,9 +70,10 @@ public class DataCollectorShellyHTPlus extends DataCollectorAbstractService {
 
     /**
      * Only the "id" parameter triggers processing; temp and hum are read from the same map, and
-     * only the first value of each array is used.
+     * only the first value of each array is used. Synchronized, because each report arrives on its
+     * own request thread and passes through the shared fields.
      */
-    public void ReceiveGetParameters(Map<String, String[]> parameterMap){
+    public synchronized void ReceiveGetParameters(Map<String, String[]> parameterMap){
         for (Map.Entry<String, String[]> mapElement : parameterMap.entrySet()) {
             String getKey = mapElement.getKey();
             if (getKey.equals("id")) {

@@ -430,10 +430,15 @@ public class DataCollectorEnergyPricesCs extends DataCollectorAbstractService {
                     euroToCzk = Float.parseFloat(infoData.getDataValue());
                 }
 
+                String localCurrency = sunnyConfigurationService.getSetting("energy_currency");
+                if (localCurrency == null) {
+                    localCurrency = "Kč";
+                }
+
                 if (euroToCzk > 0) {
                     float currentPriceLocal = (euroToCzk * Float.parseFloat(priceToUse.getDataValue())) / 1000;
                     saveinfodata(new InfoData("ote_price_current_hour_czk_kwh", String.valueOf(currentPriceLocal), "Kč/kWh", 5400));
-                    saveinfodata(new InfoData("ote_price_current_hour_local_currency_kwh", String.valueOf(currentPriceLocal), "CZK/kWh", 5400));
+                    saveinfodata(new InfoData("ote_price_current_hour_local_currency_kwh", String.valueOf(currentPriceLocal), localCurrency + "/kWh", 5400));
 
                     NicePrinter.nicePrint("Adhoc energy prices collection finished, current 15-minute price is: " + currentPriceLocal + " CZK/kWh", sunnyConfigurationService.getSetting("debug_mode"));
                 }

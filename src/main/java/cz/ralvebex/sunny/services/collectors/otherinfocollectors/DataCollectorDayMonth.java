@@ -5,6 +5,7 @@ import cz.ralvebex.sunny.services.InfoDataManagerService;
 import cz.ralvebex.sunny.services.collectors.DataCollectorAbstractService;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,10 +40,11 @@ public class DataCollectorDayMonth extends DataCollectorAbstractService {
     @Override
     public HashMap<String, Map.Entry<String, String>> collectData() {
         // Získání aktuálního data
-        LocalDate currentDate = LocalDate.now();
-        // Date and time are read by two separate calls, so around midnight the date can belong to
-        // the previous day while the time already belongs to the next.
-        LocalTime currentTime = LocalTime.now();
+        LocalDateTime currentDateTime = LocalDateTime.now();
+        LocalDate currentDate = currentDateTime.toLocalDate();
+        // Date and time come from one reading of the clock, so around midnight both belong to the
+        // same day.
+        LocalTime currentTime = currentDateTime.toLocalTime();
 
         // Získání informací
         int month = currentDate.getMonthValue(); // Měsíc v roce (1 - 12)

@@ -65,9 +65,9 @@ public class DeviceLoadCollector extends DataCollectorAbstractService { // bez p
         dataMap.put("system_architecture", new AbstractMap.SimpleEntry<>(osBean != null ? String.valueOf(osBean.getArch()) : "unknown", ""));
 
         //get system cpu load
-        double systemCpuLoad = osBean != null ? osBean.getSystemLoadAverage() : -1;
-        // getSystemLoadAverage returns the load average, not a fraction. A value of 0.5 is shown
-        // as 50.0, and values above 1 give more than 100.
+        double systemCpuLoad = osBean instanceof com.sun.management.OperatingSystemMXBean sunOsBean ? sunOsBean.getCpuLoad() : -1;
+        // getCpuLoad returns the whole machine's recent CPU usage as a fraction of all its CPUs. A
+        // value of 0.5 is shown as 50.0.
         systemCpuLoad = systemCpuLoad * 100;
         systemCpuLoad = Math.round(systemCpuLoad * 10.0) / 10.0;
         // A negative result means the value is unavailable, either because there is no bean or the

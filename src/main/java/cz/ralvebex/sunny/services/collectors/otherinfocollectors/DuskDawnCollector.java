@@ -60,10 +60,11 @@ public class DuskDawnCollector extends DataCollectorAbstractService {
 
             NicePrinter.nicePrint("Calculating dusk and dawn from data: lat=" + latitude + "; long=" + longitude + "; time: " + date.toLocalDateTime().toString(), sunnyConfigurationService.getSetting("debug_mode"));
 
-            // Compute the sunrise and sunset using sun-calc
+            // Compute the sunrise and sunset using sun-calc, searching from today's midnight so
+            // that a rise or set already passed today is still today's
             SunTimes times =
                     SunTimes.compute()
-                            .on(date)
+                            .on(date.truncatedTo(ChronoUnit.DAYS))
                             .at(latitude, longitude)
                             .timezone(zoneId)
                             .fullCycle()

@@ -12,6 +12,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
+import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -62,8 +63,8 @@ public class UserVerificationCollector {
 
             ResponseEntity<String> response =
                     restTemplate.exchange(finalUrl, HttpMethod.GET, entity, String.class);
-            // Only exactly 200 sets the flag to "True"; any other status RestTemplate returns
-            // without throwing stores "False".
+            // Only exactly 200 sets the flag to "True"; any other status, whether RestTemplate
+            // returns it or throws it, stores "False".
             if (response.getStatusCode() != HttpStatusCode.valueOf(200)) {
                 NicePrinter.nicePrint("USER VERIFICATION: flag set to false",
                         sunnyConfigurationService.getSetting("debug_mode"));
@@ -73,6 +74,10 @@ public class UserVerificationCollector {
                         sunnyConfigurationService.getSetting("debug_mode"));
                 sunnyConfigurationService.saveSetting("user_verified", "True");
             }
+        } catch (HttpStatusCodeException e) {
+            NicePrinter.nicePrint("USER VERIFICATION: flag set to false",
+                    sunnyConfigurationService.getSetting("debug_mode"));
+            sunnyConfigurationService.saveSetting("user_verified", "False");
         } catch (Exception e) {
             NicePrinter.nicePrint("USER VERIFICATION: Error verifying SunnyHome.Click user: " + e.getMessage(),
                     sunnyConfigurationService.getSetting("debug_mode"));

@@ -88,6 +88,22 @@ class DataCollectorEnergyPricesCsTest extends SunnyContextTest {
         assertThat(infoDataManagerService.findByDataKey("ote_price_current_hour")).isNull();
     }
 
+    @Test
+    void cachedCurrentPriceKeepsTheConfiguredCurrency() {
+        IntStream.rangeClosed(1, 96).forEach(i -> infoDataManagerService.save(new InfoData("energy_spot_price_today_15min_" + i, "100", "EUR/MWh", 36000), false));
+        infoDataManagerService.save(new InfoData("euro_to_czk", "25.0", "EUR/CZK", 600), false);
+        String currency = sunnyConfigurationService.getSetting("energy_currency");
+        try {
+            sunnyConfigurationService.saveSetting("energy_currency", "EUR");
+            collector.saveCurrentPriceAdHoc();
+        } finally {
+            sunnyConfigurationService.saveSetting("energy_currency", currency);
+        }
+
+        assertThat(infoDataManagerService.findByDataKey("ote_price_current_hour_local_currency_kwh"))
+                .extracting("dataValue", "units").containsExactly("2.5", "EUR/kWh");
+    }
+
     private static String points(IntUnaryOperator y) {
         return IntStream.range(0, 96).mapToObj(i -> "{\"y\":" + y.applyAsInt(i) + "}").collect(Collectors.joining(","));
     }

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,6 +41,36 @@ class UserVerificationCollectorTest extends SunnyContextTest {
             sunnyConfigurationService.saveSetting("sunnyhome_click_user", "");
             collector.userVerification();
             assertThat(calls).hasSize(1);
+            assertThat(sunnyConfigurationService.getSetting("user_verified")).isEqualTo("False");
+        } finally {
+            ReflectionTestUtils.setField(collector, "sunnyHomeOnlineUrl", url);
+            sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
+            sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
+            sunnyConfigurationService.saveSetting("user_verified", verified == null ? "" : verified);
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void aUserTheCloudRejectsIsNoLongerVerified() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.start();
+        Object url = ReflectionTestUtils.getField(collector, "sunnyHomeOnlineUrl");
+        String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
+        String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
+        String verified = sunnyConfigurationService.getSetting("user_verified");
+        try {
+            ReflectionTestUtils.setField(collector, "sunnyHomeOnlineUrl", "http://127.0.0.1:" + server.getAddress().getPort());
+            sunnyConfigurationService.saveSetting("sunnyhome_click_user", "alice");
+            sunnyConfigurationService.saveSetting("sunnyhome_click_token", "revoked");
+            sunnyConfigurationService.saveSetting("user_verified", "True");
+
+            collector.userVerification();
+
             assertThat(sunnyConfigurationService.getSetting("user_verified")).isEqualTo("False");
         } finally {
             ReflectionTestUtils.setField(collector, "sunnyHomeOnlineUrl", url);
