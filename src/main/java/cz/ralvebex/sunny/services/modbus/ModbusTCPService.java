@@ -49,10 +49,6 @@ public class ModbusTCPService implements ModbusServiceInterface {
     private static final int RETRY_DELAY_MS = 5000;          // Wait before retry
     private static final int MAX_RETRIES = 3;                // Max number of retry attempts for a single read
 
-    // Holding register ranges (start, count) that are re-read in smaller requests
-    // when a full holding-register chunk was rejected by the inverter.
-    private static final int[][] HOLDING_FALLBACK_RANGES = ModbusServiceInterface.HOLDING_FALLBACK_RANGES;
-
     /**
      * 3,600,000 ms is one hour.
      */
