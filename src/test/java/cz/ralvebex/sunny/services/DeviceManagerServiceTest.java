@@ -51,29 +51,8 @@ class DeviceManagerServiceTest extends SunnyContextTest {
         });
         shelly.start();
         try {
-            Trigger trigger = new Trigger();
-            trigger.setTriggerName("device test");
-            trigger.setInfoDataKey("device_test_value");
-            trigger.setTriggerOperation(">");
-            trigger.setTriggerState(true);
-            triggerManagerService.saveTrigger(trigger);
-            DeviceSetting setting = new DeviceSetting();
-            setting.setDeviceSettingName("all day");
-            setting.setActive(true);
-            setting.setTimeWindowFrom(LocalTime.MIN);
-            setting.setTimeWindowTo(LocalTime.of(23, 59));
-            setting.setTriggers(new HashSet<>(Set.of(trigger)));
-            deviceSettingRepository.save(setting);
-            Device device = new Device();
-            device.setDeviceName("boiler");
-            device.setControlDeviceName("Shelly1");
-            device.setDeviceIP("127.0.0.1:" + shelly.getAddress().getPort());
-            device.setDeviceSettings(new HashSet<>(Set.of(setting)));
-            DeviceStatus status = new DeviceStatus();
-            status.setCurrentState(DeviceStatus.OperationStatus.OFF);
-            status.setDevice(device);
-            device.setDeviceStatus(status);
-            Long id = deviceRepository.save(device).getId();
+            Trigger trigger = saveHoldingTrigger("device test", "device_test_value");
+            Long id = saveShelly1SwitchedAllDayBy(trigger, "boiler", shelly.getAddress().getPort());
 
             automationService.automateDevices();
             assertTrue(relayOn.get());
@@ -101,29 +80,8 @@ class DeviceManagerServiceTest extends SunnyContextTest {
         shelly.start();
         Long id = null;
         try {
-            Trigger trigger = new Trigger();
-            trigger.setTriggerName("error test");
-            trigger.setInfoDataKey("device_error_test_value");
-            trigger.setTriggerOperation(">");
-            trigger.setTriggerState(true);
-            triggerManagerService.saveTrigger(trigger);
-            DeviceSetting setting = new DeviceSetting();
-            setting.setDeviceSettingName("error all day");
-            setting.setActive(true);
-            setting.setTimeWindowFrom(LocalTime.MIN);
-            setting.setTimeWindowTo(LocalTime.of(23, 59));
-            setting.setTriggers(new HashSet<>(Set.of(trigger)));
-            deviceSettingRepository.save(setting);
-            Device device = new Device();
-            device.setDeviceName("stuck boiler");
-            device.setControlDeviceName("Shelly1");
-            device.setDeviceIP("127.0.0.1:" + shelly.getAddress().getPort());
-            device.setDeviceSettings(new HashSet<>(Set.of(setting)));
-            DeviceStatus status = new DeviceStatus();
-            status.setCurrentState(DeviceStatus.OperationStatus.OFF);
-            status.setDevice(device);
-            device.setDeviceStatus(status);
-            id = deviceRepository.save(device).getId();
+            Trigger trigger = saveHoldingTrigger("error test", "device_error_test_value");
+            id = saveShelly1SwitchedAllDayBy(trigger, "stuck boiler", shelly.getAddress().getPort());
 
             automationService.automateDevices();
             assertEquals(DeviceStatus.OperationStatus.ERROR, deviceManagerService.loadDevice(id).getDeviceStatus().getCurrentState());
@@ -143,6 +101,39 @@ class DeviceManagerServiceTest extends SunnyContextTest {
             }
             shelly.stop(0);
         }
+    }
+
+    private Trigger saveHoldingTrigger(String name, String infoDataKey) {
+        Trigger trigger = new Trigger();
+        trigger.setTriggerName(name);
+        trigger.setInfoDataKey(infoDataKey);
+        trigger.setTriggerOperation(">");
+        trigger.setTriggerState(true);
+        triggerManagerService.saveTrigger(trigger);
+        return trigger;
+    }
+
+    /**
+     * Saves a Shelly 1 at the port, now OFF, with one active all-day setting on the trigger.
+     */
+    private Long saveShelly1SwitchedAllDayBy(Trigger trigger, String deviceName, int port) {
+        DeviceSetting setting = new DeviceSetting();
+        setting.setDeviceSettingName(deviceName + " all day");
+        setting.setActive(true);
+        setting.setTimeWindowFrom(LocalTime.MIN);
+        setting.setTimeWindowTo(LocalTime.of(23, 59));
+        setting.setTriggers(new HashSet<>(Set.of(trigger)));
+        deviceSettingRepository.save(setting);
+        Device device = new Device();
+        device.setDeviceName(deviceName);
+        device.setControlDeviceName("Shelly1");
+        device.setDeviceIP("127.0.0.1:" + port);
+        device.setDeviceSettings(new HashSet<>(Set.of(setting)));
+        DeviceStatus status = new DeviceStatus();
+        status.setCurrentState(DeviceStatus.OperationStatus.OFF);
+        status.setDevice(device);
+        device.setDeviceStatus(status);
+        return deviceRepository.save(device).getId();
     }
 
     private static void reply(HttpExchange exchange, String body) throws IOException {

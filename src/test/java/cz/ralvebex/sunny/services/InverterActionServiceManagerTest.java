@@ -41,39 +41,16 @@ class InverterActionServiceManagerTest extends SunnyContextTest {
 
     @Test
     void writesTheRegisterWhileTheConditionHoldsAndRestoresItAfter() throws Exception {
-        SimpleProcessImage image = new SimpleProcessImage();
-        for (int i = 0; i < 50; i++) image.addRegister(new SimpleRegister(0));
+        SimpleProcessImage image = fiftyZeroRegisters();
         ModbusSlave slave = LoopbackModbusSlave.start(image);
         String automation = sunnyConfigurationService.getSetting("automation");
-        Inverter inverter = new Inverter();
+        Inverter inverter = inverter("Action modbus", "H34A10ACTION01", modbus(slave));
         DeviceSetting setting = new DeviceSetting();
-        InverterAction action = new InverterAction();
+        InverterAction action = action("Register boost", new HashSet<>(Set.of(inverter)));
         try {
             sunnyConfigurationService.saveSetting("automation", "TRUE");
-            ModbusTCPDetails details = new ModbusTCPDetails();
-            details.setIp("127.0.0.1");
-            details.setPort(slave.getPort());
-            inverter.setInverterName("Action modbus");
-            inverter.setInverterManufacturer(Inverter.Manufacturer.Solax);
-            inverter.setInverterSerialNumber("H34A10ACTION01");
-            inverter.setActive(true);
-            inverter.setConnectionDetails(details);
-            inverterRepository.save(inverter);
-            setting.setDeviceSettingName("action window");
-            setting.setActive(true);
-            setting.setTimeWindowFrom(LocalTime.MIN);
-            setting.setTimeWindowTo(LocalTime.of(23, 59));
-            setting.setTriggers(new HashSet<>());
-            deviceSettingRepository.save(setting);
-            action.setInverteractionName("Register boost");
-            action.setInvertersApplied(new HashSet<>(Set.of(inverter)));
+            saveAllDaySetting(setting, "action window");
             action.setDeviceSettings(new HashSet<>(Set.of(setting)));
-            action.setRegisterAddress(20);
-            action.setRegisterValue(7);
-            action.setOriginalValue(3);
-            action.setShouldSetOriginalValue(true);
-            action.setTestMode(false);
-            action.setWriteMode(InverterAction.WriteMode.SINGLE);
             inverterActionRepository.save(action);
 
             manager.automateInverterActions();
@@ -88,10 +65,7 @@ class InverterActionServiceManagerTest extends SunnyContextTest {
         } finally {
             if (action.getId() != null) inverterActionRepository.deleteById(action.getId());
             if (setting.getId() != null) deviceSettingRepository.deleteById(setting.getId());
-            if (inverter.getId() != null) {
-                modbusServiceFactory.invalidateCache(inverter.getId());
-                inverterRepository.deleteById(inverter.getId());
-            }
+            removeInverters(inverter);
             sunnyConfigurationService.saveSetting("automation", automation);
             ModbusSlaveFactory.close(slave);
         }
@@ -99,8 +73,7 @@ class InverterActionServiceManagerTest extends SunnyContextTest {
 
     @Test
     void aDisabledActionWithAMinimumActiveTimeIsStillExecuted() throws Exception {
-        SimpleProcessImage image = new SimpleProcessImage();
-        for (int i = 0; i < 50; i++) image.addRegister(new SimpleRegister(0));
+        SimpleProcessImage image = fiftyZeroRegisters();
         ModbusSlave slave = LoopbackModbusSlave.start(image);
         String automation = sunnyConfigurationService.getSetting("automation");
         Inverter inverter = inverter("Min time modbus", "H34A10ACTION02", modbus(slave));
@@ -108,12 +81,7 @@ class InverterActionServiceManagerTest extends SunnyContextTest {
         InverterAction action = action("Min time boost", new LinkedHashSet<>(List.of(inverter)));
         try {
             sunnyConfigurationService.saveSetting("automation", "TRUE");
-            setting.setDeviceSettingName("min time window");
-            setting.setActive(true);
-            setting.setTimeWindowFrom(LocalTime.MIN);
-            setting.setTimeWindowTo(LocalTime.of(23, 59));
-            setting.setTriggers(new HashSet<>());
-            deviceSettingRepository.save(setting);
+            saveAllDaySetting(setting, "min time window");
             action.setDeviceSettings(new HashSet<>(Set.of(setting)));
             action.setMinActiveTime(5);
             inverterActionRepository.save(action);
@@ -132,8 +100,7 @@ class InverterActionServiceManagerTest extends SunnyContextTest {
 
     @Test
     void anActionIsWrittenToNoInverterUnlessEveryInverterPassesItsChecks() throws Exception {
-        SimpleProcessImage image = new SimpleProcessImage();
-        for (int i = 0; i < 50; i++) image.addRegister(new SimpleRegister(0));
+        SimpleProcessImage image = fiftyZeroRegisters();
         ModbusSlave slave = LoopbackModbusSlave.start(image);
         Inverter first = inverter("First modbus", "H34A10ACTION03", modbus(slave));
         Inverter limited = inverter("Limited modbus", "H34A10ACTION04", modbus(slave));
@@ -178,6 +145,21 @@ class InverterActionServiceManagerTest extends SunnyContextTest {
             if (action.getId() != null) inverterActionRepository.deleteById(action.getId());
             removeInverters(noModbus);
         }
+    }
+
+    private static SimpleProcessImage fiftyZeroRegisters() {
+        SimpleProcessImage image = new SimpleProcessImage();
+        for (int i = 0; i < 50; i++) image.addRegister(new SimpleRegister(0));
+        return image;
+    }
+
+    private void saveAllDaySetting(DeviceSetting setting, String name) {
+        setting.setDeviceSettingName(name);
+        setting.setActive(true);
+        setting.setTimeWindowFrom(LocalTime.MIN);
+        setting.setTimeWindowTo(LocalTime.of(23, 59));
+        setting.setTriggers(new HashSet<>());
+        deviceSettingRepository.save(setting);
     }
 
     private static ModbusTCPDetails modbus(ModbusSlave slave) {

@@ -32,30 +32,11 @@ class DiverterAutomationServiceTest extends SunnyContextTest {
     @Test
     void dimmerStepsUpWhileExportIsAboveTheThreshold() throws IOException {
         List<String> setQueries = new CopyOnWriteArrayList<>();
-        HttpServer dimmer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        dimmer.createContext("/rpc/Light.GetStatus", exchange -> reply(exchange, "{\"id\":0,\"output\":true,\"brightness\":20}"));
-        dimmer.createContext("/rpc/Light.Set", exchange -> {
-            setQueries.add(exchange.getRequestURI().getQuery());
-            reply(exchange, "null");
-        });
-        dimmer.start();
+        HttpServer dimmer = startDimmerAt20(setQueries);
         Device device = new Device();
         Diverter diverter = new Diverter();
         try {
-            device.setDeviceName("boiler dimmer");
-            device.setControlDeviceName("ShellyDimmerGen3");
-            device.setDeviceIP("127.0.0.1:" + dimmer.getAddress().getPort());
-            deviceRepository.save(device);
-            diverter.setDiverterName("boiler diverter");
-            diverter.setDiverterDevice(device);
-            diverter.setLevelStep(10);
-            diverter.setExportThreshold(300);
-            diverter.setImportThreshold(-300);
-            diverter.setExportInfoDataKey("diverter_test_export");
-            diverter.setActive(true);
-            diverter.setDeviceSettings(new HashSet<>());
-            diverter.setDeviceSettingsHard(new HashSet<>());
-            diverterRepository.save(diverter);
+            saveDimmerDiverter(device, diverter, "boiler", dimmer.getAddress().getPort(), 300, "diverter_test_export");
             infoDataManagerService.save(new InfoData("diverter_test_export", "1500", "W", 600), false);
 
             // Levels change only every fourth run.
@@ -78,33 +59,13 @@ class DiverterAutomationServiceTest extends SunnyContextTest {
     @Test
     void divertersSharingAnExportKeyEachAverageTheLastFourRuns() throws IOException {
         List<String> setQueries = new CopyOnWriteArrayList<>();
-        HttpServer dimmer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        dimmer.createContext("/rpc/Light.GetStatus", exchange -> reply(exchange, "{\"id\":0,\"output\":true,\"brightness\":20}"));
-        dimmer.createContext("/rpc/Light.Set", exchange -> {
-            setQueries.add(exchange.getRequestURI().getQuery());
-            reply(exchange, "null");
-        });
-        dimmer.start();
+        HttpServer dimmer = startDimmerAt20(setQueries);
         List<Device> devices = List.of(new Device(), new Device());
         List<Diverter> diverters = List.of(new Diverter(), new Diverter());
         try {
             for (int i = 0; i < 2; i++) {
-                devices.get(i).setDeviceName("shared dimmer " + i);
-                devices.get(i).setControlDeviceName("ShellyDimmerGen3");
-                devices.get(i).setDeviceIP("127.0.0.1:" + dimmer.getAddress().getPort());
-                deviceRepository.save(devices.get(i));
-                Diverter diverter = diverters.get(i);
-                diverter.setDiverterName("shared diverter " + i);
-                diverter.setDiverterDevice(devices.get(i));
-                diverter.setPriority(2 - i);
-                diverter.setLevelStep(10);
-                diverter.setExportThreshold(500);
-                diverter.setImportThreshold(-300);
-                diverter.setExportInfoDataKey("diverter_shared_export");
-                diverter.setActive(true);
-                diverter.setDeviceSettings(new HashSet<>());
-                diverter.setDeviceSettingsHard(new HashSet<>());
-                diverterRepository.save(diverter);
+                diverters.get(i).setPriority(2 - i);
+                saveDimmerDiverter(devices.get(i), diverters.get(i), "shared " + i, dimmer.getAddress().getPort(), 500, "diverter_shared_export");
             }
 
             // 1500 W for two runs, then 0 W for two: the four-run average is 750 W, above the 500 W threshold.
@@ -128,6 +89,40 @@ class DiverterAutomationServiceTest extends SunnyContextTest {
             infoDataManagerService.deleteByDataKey("diverter_shared_export");
             dimmer.stop(0);
         }
+    }
+
+    /**
+     * A Gen3 dimmer at 20 % brightness that records the query of each Light.Set it gets.
+     */
+    private static HttpServer startDimmerAt20(List<String> setQueries) throws IOException {
+        HttpServer dimmer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        dimmer.createContext("/rpc/Light.GetStatus", exchange -> reply(exchange, "{\"id\":0,\"output\":true,\"brightness\":20}"));
+        dimmer.createContext("/rpc/Light.Set", exchange -> {
+            setQueries.add(exchange.getRequestURI().getQuery());
+            reply(exchange, "null");
+        });
+        dimmer.start();
+        return dimmer;
+    }
+
+    /**
+     * Saves the device as a dimmer at the port and the diverter, active, on it, in 10 % steps.
+     */
+    private void saveDimmerDiverter(Device device, Diverter diverter, String name, int port, int exportThreshold, String exportKey) {
+        device.setDeviceName(name + " dimmer");
+        device.setControlDeviceName("ShellyDimmerGen3");
+        device.setDeviceIP("127.0.0.1:" + port);
+        deviceRepository.save(device);
+        diverter.setDiverterName(name + " diverter");
+        diverter.setDiverterDevice(device);
+        diverter.setLevelStep(10);
+        diverter.setExportThreshold(exportThreshold);
+        diverter.setImportThreshold(-300);
+        diverter.setExportInfoDataKey(exportKey);
+        diverter.setActive(true);
+        diverter.setDeviceSettings(new HashSet<>());
+        diverter.setDeviceSettingsHard(new HashSet<>());
+        diverterRepository.save(diverter);
     }
 
     private static void reply(HttpExchange exchange, String body) throws IOException {

@@ -6,6 +6,8 @@ import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.services.InfoDataManagerService;
 import cz.ralvebex.sunny.services.SunnyConfigurationService;
 import cz.ralvebex.sunny.services.click.ClickAPIService;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -28,14 +30,32 @@ class CommunitySharingCollectorTest extends SunnyContextTest {
     @Autowired
     SunnyConfigurationService sunnyConfigurationService;
 
+    private Object url;
+    private String user;
+    private String token;
+    private String collectUsers;
+
+    @BeforeEach
+    void keepSettings() {
+        url = ReflectionTestUtils.getField(clickAPIService, "sunnyHomeOnlineUrlConfig");
+        user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
+        token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
+        collectUsers = sunnyConfigurationService.getSetting("sunnyhome_click_collect_users");
+    }
+
+    @AfterEach
+    void restoreSettings() {
+        ReflectionTestUtils.setField(clickAPIService, "sunnyHomeOnlineUrlConfig", url);
+        sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
+        sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
+        sunnyConfigurationService.saveSetting("sunnyhome_click_collect_users", collectUsers == null ? "" : collectUsers);
+        infoDataManagerService.deleteByDataKey("bob_solax_acpower");
+    }
+
     @Test
     void storesEachSharedValueUnderTheCollectedUsersName() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
         HttpServer server = RecordingHttpServer.start(calls, "[{\"dataKey\":\"solax_acpower\",\"dataValue\":\"1234\",\"units\":\"W\"}]");
-        Object url = ReflectionTestUtils.getField(clickAPIService, "sunnyHomeOnlineUrlConfig");
-        String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
-        String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
-        String collectUsers = sunnyConfigurationService.getSetting("sunnyhome_click_collect_users");
         try {
             ReflectionTestUtils.setField(clickAPIService, "sunnyHomeOnlineUrlConfig", "http://127.0.0.1:" + server.getAddress().getPort());
             sunnyConfigurationService.saveSetting("sunnyhome_click_user", "alice");
@@ -48,11 +68,6 @@ class CommunitySharingCollectorTest extends SunnyContextTest {
             assertThat(infoDataManagerService.findByDataKey("bob_solax_acpower"))
                     .extracting("dataValue", "units").containsExactly("1234", "W");
         } finally {
-            ReflectionTestUtils.setField(clickAPIService, "sunnyHomeOnlineUrlConfig", url);
-            sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
-            sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
-            sunnyConfigurationService.saveSetting("sunnyhome_click_collect_users", collectUsers == null ? "" : collectUsers);
-            infoDataManagerService.deleteByDataKey("bob_solax_acpower");
             server.stop(0);
         }
     }
@@ -70,10 +85,6 @@ class CommunitySharingCollectorTest extends SunnyContextTest {
             exchange.close();
         });
         server.start();
-        Object url = ReflectionTestUtils.getField(clickAPIService, "sunnyHomeOnlineUrlConfig");
-        String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
-        String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
-        String collectUsers = sunnyConfigurationService.getSetting("sunnyhome_click_collect_users");
         try {
             ReflectionTestUtils.setField(clickAPIService, "sunnyHomeOnlineUrlConfig", "http://127.0.0.1:" + server.getAddress().getPort());
             sunnyConfigurationService.saveSetting("sunnyhome_click_user", "alice");
@@ -85,11 +96,6 @@ class CommunitySharingCollectorTest extends SunnyContextTest {
             assertThat(infoDataManagerService.findByDataKey("bob_solax_acpower").getDataValue()).isEqualTo("1234");
         } finally {
             Thread.interrupted();
-            ReflectionTestUtils.setField(clickAPIService, "sunnyHomeOnlineUrlConfig", url);
-            sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
-            sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
-            sunnyConfigurationService.saveSetting("sunnyhome_click_collect_users", collectUsers == null ? "" : collectUsers);
-            infoDataManagerService.deleteByDataKey("bob_solax_acpower");
             server.stop(0);
         }
     }

@@ -8,11 +8,12 @@ import cz.ralvebex.sunny.domain.EventEntry;
 import cz.ralvebex.sunny.repositories.DailyRecordRepository;
 import cz.ralvebex.sunny.services.EventEntryManagerService;
 import cz.ralvebex.sunny.services.SunnyConfigurationService;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
-import java.net.InetSocketAddress;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
@@ -31,12 +32,25 @@ class SunnyHomeOnlineDailyRecordSenderTest extends SunnyContextTest {
     @Autowired
     EventEntryManagerService eventEntryManagerService;
 
+    private String user;
+    private String token;
+
+    @BeforeEach
+    void keepSettings() {
+        user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
+        token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
+    }
+
+    @AfterEach
+    void restoreSettings() {
+        sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
+        sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
+    }
+
     @Test
     void uploadsOnlyTheRecordsFromTheCloudsLatestDateOn() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
         HttpServer server = RecordingHttpServer.start(calls, "{\"latest_date\":\"2090-02-01\"}");
-        String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
-        String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
         DailyRecord older = dailyRecordRepository.save(record(LocalDate.of(2090, 1, 15), 111.5f));
         DailyRecord newer = dailyRecordRepository.save(record(LocalDate.of(2090, 3, 15), 222.5f));
         try {
@@ -52,8 +66,6 @@ class SunnyHomeOnlineDailyRecordSenderTest extends SunnyContextTest {
                     .contains("\"date\":\"2090-03-15\"", "\"panel_energy\":222.5", "\"user_id\":\"alice\"")
                     .doesNotContain("2090-01-15");
         } finally {
-            sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
-            sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
             dailyRecordRepository.deleteAll(List.of(older, newer));
             server.stop(0);
         }
@@ -61,14 +73,7 @@ class SunnyHomeOnlineDailyRecordSenderTest extends SunnyContextTest {
 
     @Test
     void aRefusedLatestDateCallRaisesAnErrorEvent() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(401, -1);
-            exchange.close();
-        });
-        server.start();
-        String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
-        String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
+        HttpServer server = RecordingHttpServer.start(new CopyOnWriteArrayList<>(), null, 401);
         try {
             ReflectionTestUtils.setField(sender, "sunnyHomeOnlineUrl", "http://127.0.0.1:" + server.getAddress().getPort());
             sunnyConfigurationService.saveSetting("sunnyhome_click_user", "alice");
@@ -79,8 +84,6 @@ class SunnyHomeOnlineDailyRecordSenderTest extends SunnyContextTest {
 
             assertThat(eventEntryManagerService.getAllEventsOfType(EventEntry.EventType.ERROR)).hasSize(errorsBefore + 1);
         } finally {
-            sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
-            sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
             server.stop(0);
         }
     }

@@ -4,11 +4,12 @@ import com.sun.net.httpserver.HttpServer;
 import cz.ralvebex.sunny.RecordingHttpServer;
 import cz.ralvebex.sunny.SunnyContextTest;
 import cz.ralvebex.sunny.services.SunnyConfigurationService;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -21,14 +22,31 @@ class UserVerificationCollectorTest extends SunnyContextTest {
     @Autowired
     SunnyConfigurationService sunnyConfigurationService;
 
+    private Object url;
+    private String user;
+    private String token;
+    private String verified;
+
+    @BeforeEach
+    void keepSettings() {
+        url = ReflectionTestUtils.getField(collector, "sunnyHomeOnlineUrl");
+        user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
+        token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
+        verified = sunnyConfigurationService.getSetting("user_verified");
+    }
+
+    @AfterEach
+    void restoreSettings() {
+        ReflectionTestUtils.setField(collector, "sunnyHomeOnlineUrl", url);
+        sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
+        sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
+        sunnyConfigurationService.saveSetting("user_verified", verified == null ? "" : verified);
+    }
+
     @Test
     void verifiedOnlyWhenTheCloudAnswers200ForTheConfiguredUser() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
         HttpServer server = RecordingHttpServer.start(calls, null);
-        Object url = ReflectionTestUtils.getField(collector, "sunnyHomeOnlineUrl");
-        String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
-        String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
-        String verified = sunnyConfigurationService.getSetting("user_verified");
         try {
             ReflectionTestUtils.setField(collector, "sunnyHomeOnlineUrl", "http://127.0.0.1:" + server.getAddress().getPort());
             sunnyConfigurationService.saveSetting("sunnyhome_click_user", "alice");
@@ -43,26 +61,13 @@ class UserVerificationCollectorTest extends SunnyContextTest {
             assertThat(calls).hasSize(1);
             assertThat(sunnyConfigurationService.getSetting("user_verified")).isEqualTo("False");
         } finally {
-            ReflectionTestUtils.setField(collector, "sunnyHomeOnlineUrl", url);
-            sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
-            sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
-            sunnyConfigurationService.saveSetting("user_verified", verified == null ? "" : verified);
             server.stop(0);
         }
     }
 
     @Test
     void aUserTheCloudRejectsIsNoLongerVerified() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(401, -1);
-            exchange.close();
-        });
-        server.start();
-        Object url = ReflectionTestUtils.getField(collector, "sunnyHomeOnlineUrl");
-        String user = sunnyConfigurationService.getSetting("sunnyhome_click_user");
-        String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
-        String verified = sunnyConfigurationService.getSetting("user_verified");
+        HttpServer server = RecordingHttpServer.start(new CopyOnWriteArrayList<>(), null, 401);
         try {
             ReflectionTestUtils.setField(collector, "sunnyHomeOnlineUrl", "http://127.0.0.1:" + server.getAddress().getPort());
             sunnyConfigurationService.saveSetting("sunnyhome_click_user", "alice");
@@ -73,10 +78,6 @@ class UserVerificationCollectorTest extends SunnyContextTest {
 
             assertThat(sunnyConfigurationService.getSetting("user_verified")).isEqualTo("False");
         } finally {
-            ReflectionTestUtils.setField(collector, "sunnyHomeOnlineUrl", url);
-            sunnyConfigurationService.saveSetting("sunnyhome_click_user", user == null ? "" : user);
-            sunnyConfigurationService.saveSetting("sunnyhome_click_token", token == null ? "" : token);
-            sunnyConfigurationService.saveSetting("user_verified", verified == null ? "" : verified);
             server.stop(0);
         }
     }
