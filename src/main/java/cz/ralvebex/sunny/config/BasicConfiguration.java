@@ -38,15 +38,15 @@ public class BasicConfiguration {
 
     @Bean
     public InMemoryUserDetailsManager userDetailsService() {
-        final String un = sunnyConfigurationService.getSetting("user_name");
-        final String pw = sunnyConfigurationService.getSetting("password");
+        final String userName = sunnyConfigurationService.getSetting("user_name");
+        final String password = sunnyConfigurationService.getSetting("password");
 
-        if(un == null || un.isEmpty() || pw == null || pw.isEmpty()) {
+        if(userName == null || userName.isEmpty() || password == null || password.isEmpty()) {
             return new InMemoryUserDetailsManager();
         }
 
-        UserDetails admin = User.withUsername(un)
-                .password(pw)
+        UserDetails admin = User.withUsername(userName)
+                .password(password)
                 .authorities("ROLE_ADMIN")
                 .build();
 
