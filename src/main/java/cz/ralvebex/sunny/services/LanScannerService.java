@@ -253,8 +253,8 @@ public class LanScannerService {
             }
             reset = true;
 
-            if (LanScannerService.this.taskExecutor != null) {
-                int queueSize = LanScannerService.this.taskExecutor.getQueueSize();
+            if (taskExecutor != null) {
+                int queueSize = taskExecutor.getQueueSize();
 
                 // Before the next third octet is started, this waits until the executor queue
                 // holds 20 tasks or fewer, so queued probes never pile up across ranges.
@@ -266,7 +266,7 @@ public class LanScannerService {
                         Thread.currentThread().interrupt();
                         break;
                     }
-                    queueSize = LanScannerService.this.taskExecutor.getQueueSize();
+                    queueSize = taskExecutor.getQueueSize();
                 }
             }
         }
