@@ -97,7 +97,7 @@ public class LanScannerService {
             boolean connectionWorking = false;
             String response = "";
 
-            ArrayList<String> networks = (ArrayList<String>) scanNetworks();
+            List<String> networks = scanNetworks();
             if (networks != null && !networks.isEmpty()) {
                 for (String network : networks) {
                     logger.info("LAN SCANNER: Trying network: {}", network);
