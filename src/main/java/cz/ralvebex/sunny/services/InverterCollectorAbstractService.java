@@ -41,8 +41,7 @@ public class InverterCollectorAbstractService extends DataCollectorAbstractServi
      */
     protected HashMap<String, Map.Entry<String, String>> prependInverterId(HashMap<String, Map.Entry<String, String>> data) {
         //save last inverter poll to the DB
-        LocalDateTime now = LocalDateTime.now();
-        inverter.setLastDataCollection(now);
+        inverter.setLastDataCollection(LocalDateTime.now());
         inverterRepository.save(inverter);
 
         // If only one inverter, just return the original data
