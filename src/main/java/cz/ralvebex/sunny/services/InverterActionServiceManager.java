@@ -238,9 +238,9 @@ public class InverterActionServiceManager extends DataCollectorAbstractService
     {
         // An inverter action can have more than one device setting, so we check all of them
 
-        for (DeviceSetting deviceSettings : inverterAction.getDeviceSettings())
+        for (DeviceSetting deviceSetting : inverterAction.getDeviceSettings())
         {
-            if (deviceSettings.isActive() && deviceSettingManagerService.evaluateDeviceSetting(deviceSettings))
+            if (deviceSetting.isActive() && deviceSettingManagerService.evaluateDeviceSetting(deviceSetting))
             {
                 return true; // If any device setting is active and evaluates to true, we should execute the inverter action
             }
