@@ -39,18 +39,18 @@ public class ClickAPIService {
      * Returns null instead of throwing on any failure, so callers must check for null before
      * reading the status.
      */
-    public ResponseEntity<String> callClickAPI(String user, String token, String json, String apiUrl, HttpMethod method) {
+    public ResponseEntity<String> callClickAPI(String user, String token, String json, String apiPath, HttpMethod method) {
 
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.setBearerAuth(token);
 
-        NicePrinter.nicePrint("SUNNYHOME CLICK API SERVICE: Sending request to url: " + sunnyHomeOnlineUrlConfig + apiUrl + " with payload - " + json, sunnyConfigurationService.getSetting("debug_mode"));
+        NicePrinter.nicePrint("SUNNYHOME CLICK API SERVICE: Sending request to url: " + sunnyHomeOnlineUrlConfig + apiPath + " with payload - " + json, sunnyConfigurationService.getSetting("debug_mode"));
         HttpEntity<String> entity = new HttpEntity<String>(json, headers);
         try {
             // The base and path are joined as plain text, so the path must begin with a slash
             // unless the base ends with one.
-            ResponseEntity<String> response = restTemplate.exchange(sunnyHomeOnlineUrlConfig + apiUrl, method, entity, String.class);
+            ResponseEntity<String> response = restTemplate.exchange(sunnyHomeOnlineUrlConfig + apiPath, method, entity, String.class);
             NicePrinter.nicePrint("SUNNYHOME CLICK API SERVICE: Response from remote-portal.example: " + response.getBody(), sunnyConfigurationService.getSetting("debug_mode"));
             return response;
         } catch (Exception e) {
