@@ -103,7 +103,7 @@ public class InverterWriteServiceAPI implements InverterWriteServiceInterface {
 			this.inverterCloudController.unlockInverter(this.inverter);
 
 			// Fixed values for the grid charge enable flag and the charge period registers
-			final String CHARGE_ADDRESS = "1";
+			final String GRID_CHARGE_ENABLED_VALUE = "1";
 			final String CHARGE_PERIOD_START_VALUE = "1";
 			final String CHARGE_PERIOD_END_VALUE = "5947";
 
@@ -112,7 +112,7 @@ public class InverterWriteServiceAPI implements InverterWriteServiceInterface {
 
 			// Set up battery charging using the cloud controller
 			// Every write is sent; the method fails if any of them was not accepted.
-			boolean success = this.inverterCloudController.sendInverterSettings(gridChargeEnabledRegisterAddress, CHARGE_ADDRESS,true, this.inverter)
+			boolean success = this.inverterCloudController.sendInverterSettings(gridChargeEnabledRegisterAddress, GRID_CHARGE_ENABLED_VALUE,true, this.inverter)
 					& this.inverterCloudController.sendInverterSettings(gridChargeToRegisterAddress, String.valueOf(inverter.getChargeLimit()),true, this.inverter)
 					& this.inverterCloudController.sendInverterSettings(gridChargePeriodStartRegisterAddress, CHARGE_PERIOD_START_VALUE,true, this.inverter)
 					& this.inverterCloudController.sendInverterSettings(gridChargePeriodEndRegisterAddress, CHARGE_PERIOD_END_VALUE,true, this.inverter);
