@@ -484,12 +484,12 @@ public class InverterWriteServiceAPI implements InverterWriteServiceInterface {
 					String key = entry.getKey();
 					// Each entry must list, in order: register address, modifier, two strings, and
 					// an int. A short list or an unparsable number skips only that key.
-					InverterMap inverterMap = new InverterMap(Integer.parseInt(entry.getValue().get(0)),
+					InverterMap inverterMapValue = new InverterMap(Integer.parseInt(entry.getValue().get(0)),
 							Float.parseFloat(entry.getValue().get(1)),
 							entry.getValue().get(2),
 							entry.getValue().get(3),
 							Integer.parseInt(entry.getValue().get(4)));
-					this.inverterMap.put(key, inverterMap);
+					this.inverterMap.put(key, inverterMapValue);
 					successCount++;
 				} catch (Exception e) {
 					failCount++;
