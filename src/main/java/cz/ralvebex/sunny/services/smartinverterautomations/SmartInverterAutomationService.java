@@ -68,8 +68,8 @@ public class SmartInverterAutomationService {
         // An inverter that no matching automation claims this run is therefore driven back to
         // those defaults, which stops any charging, discharging or export limit started earlier.
         tempInverterStates = new HashMap<>();
-        for (Long inverter : actualInverterStates.keySet()) {
-            tempInverterStates.put(inverter, new InverterState());
+        for (Long inverterId : actualInverterStates.keySet()) {
+            tempInverterStates.put(inverterId, new InverterState());
         }
 
         // Every automation is merged into tempInverterStates before any inverter is written, so
@@ -82,15 +82,15 @@ public class SmartInverterAutomationService {
         // This loop only logs. It covers inverters already in actualInverterStates. Inverters seen
         // for the first time this run are handled by the next loop.
         for (Map.Entry<Long, InverterState> entry : actualInverterStates.entrySet()) {
-            Long inverter = entry.getKey();
+            Long inverterId = entry.getKey();
             InverterState actualState = entry.getValue();
-            InverterState tempState = tempInverterStates.get(inverter);
+            InverterState tempState = tempInverterStates.get(inverterId);
             if (tempState == null) {
                 tempState = new InverterState();
             }
 
-            log.info("SMART INVERTER AUTOMATION: Inverter {} - Old state: battery: {}, export limit: {}", inverter, actualState.getBatteryState(), actualState.getExportLimitState());
-            log.info("SMART INVERTER AUTOMATION: Inverter {} - New state: battery: {}, export limit: {}", inverter, tempState.getBatteryState(), tempState.getExportLimitState());
+            log.info("SMART INVERTER AUTOMATION: Inverter {} - Old state: battery: {}, export limit: {}", inverterId, actualState.getBatteryState(), actualState.getExportLimitState());
+            log.info("SMART INVERTER AUTOMATION: Inverter {} - New state: battery: {}, export limit: {}", inverterId, tempState.getBatteryState(), tempState.getExportLimitState());
         }
 
 
