@@ -62,7 +62,7 @@ public class InverterWriteServiceModbus implements InverterWriteServiceInterface
     public synchronized boolean startBatteryCharging() {
 
         // This returns true when any address is missing, so true means abort.
-        if (validateChargeRegisterAddresses()) {
+        if (isAnyChargeRegisterAddressMissing()) {
             log.error("Missing required register addresses for charging.");
             return false;
         }
@@ -100,7 +100,7 @@ public class InverterWriteServiceModbus implements InverterWriteServiceInterface
 
     @Override
     public synchronized boolean startBatteryDischarging() {
-        if (validateChargeRegisterAddresses()) {
+        if (isAnyChargeRegisterAddressMissing()) {
             log.error("Missing required register addresses for discharging.");
             return false;
         }
@@ -235,10 +235,9 @@ public class InverterWriteServiceModbus implements InverterWriteServiceInterface
     }
 
     /**
-     * The name reads inverted: the method returns true when at least one required address is
-     * missing.
+     * Returns true when at least one required address is missing.
      */
-    private boolean validateChargeRegisterAddresses() {
+    private boolean isAnyChargeRegisterAddressMissing() {
         // Check for missing register addresses
         return InverterMap.getRegisterAddressOrDefault(inverterMap, "modbus_power_control") == -1 ||
                 InverterMap.getRegisterAddressOrDefault(inverterMap, "unlock") == -1 ||
