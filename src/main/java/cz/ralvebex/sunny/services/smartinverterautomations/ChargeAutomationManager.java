@@ -317,11 +317,11 @@ public class ChargeAutomationManager {
 	 *
 	 * @param priceMap      Map of price keys to prices
 	 * @param intervals     Number of consecutive 15-minute intervals to find
-	 * @param maxPriceLimit Average price threshold (maximum when finding lowest, minimum when finding highest)
+	 * @param threshold     Average price threshold (maximum when finding lowest, minimum when finding highest)
 	 * @param findMax       Whether to find the highest instead of the lowest average price
 	 * @return List of consecutive interval indices with the best average price, or an empty list
 	 */
-	private static List<Integer> findConsecutive15MinIntervals(Map<String, Float> priceMap, int intervals, double maxPriceLimit, boolean findMax) {
+	private static List<Integer> findConsecutive15MinIntervals(Map<String, Float> priceMap, int intervals, double threshold, boolean findMax) {
 		// Create a list to hold interval indices and their prices
 		List<Map.Entry<Integer, Float>> intervalPrices = new ArrayList<>();
 
@@ -382,11 +382,11 @@ public class ChargeAutomationManager {
 				if (findMax) {
 					log.debug("SMART INVERTER AUTOMATION: Window {} to {} - Average: {} (threshold: {}, current best: {})",
 						  startInterval, startInterval + intervals - 1,
-						  String.format("%.4f", average), maxPriceLimit, String.format("%.4f", bestAverage));
+						  String.format("%.4f", average), threshold, String.format("%.4f", bestAverage));
 				} else {
 					log.debug("SMART INVERTER AUTOMATION: Window {} to {} - Average: {} (threshold: {}, current best: {})",
 						  startInterval, startInterval + intervals - 1,
-						  String.format("%.4f", average), maxPriceLimit, String.format("%.4f", bestAverage));
+						  String.format("%.4f", average), threshold, String.format("%.4f", bestAverage));
 				}
 
 				// Check if this is a new best window based on find mode
@@ -411,14 +411,14 @@ public class ChargeAutomationManager {
 		}
 
 		// Final threshold check based on mode
-		if ((findMax && bestAverage < maxPriceLimit) || (!findMax && bestAverage > maxPriceLimit)) {
+		if ((findMax && bestAverage < threshold) || (!findMax && bestAverage > threshold)) {
 			log.info("SMART INVERTER AUTOMATION: Best average {} does not meet threshold {} (findMax: {}), returning empty",
-					String.format("%.4f", bestAverage), maxPriceLimit, findMax);
+					String.format("%.4f", bestAverage), threshold, findMax);
 			return new ArrayList<>();
 		}
 
 		log.info("SMART INVERTER AUTOMATION: Final result - Best window: {}, Average price: {}, Threshold: {}",
-				bestWindow, String.format("%.4f", bestAverage), maxPriceLimit);
+				bestWindow, String.format("%.4f", bestAverage), threshold);
 		return bestWindow;
 	}
 
