@@ -49,8 +49,7 @@ public class LimitExportWhenSpotPriceLow extends DataCollectorAbstractService {
 
     @Override
     public HashMap<String, Map.Entry<String, String>> collectData() {
-        HashMap<String, Map.Entry<String, String>> infoDataPointsTime = new HashMap<>();
-        return infoDataPointsTime;
+        return new HashMap<>();
     }
 
     /**
