@@ -31,7 +31,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class AutomationService extends DataCollectorAbstractService {
     private static final Logger log = LoggerFactory.getLogger(AutomationService.class);
-    private static final Logger logger = LoggerFactory.getLogger(AutomationService.class);
     private static final int AUTOMATE_DEVICES_DELAY = 10000;
     private static final int SLEEP_DURATION = 1000;
 
@@ -70,7 +69,7 @@ public class AutomationService extends DataCollectorAbstractService {
         // Returning inside this lambda only skips to the next device; it also skips that device's
         // sleep below.
         deviceManagerService.loadAll().forEach(device -> {
-            logger.info("Automation for device: {}", device.getDeviceName());
+            log.info("Automation for device: {}", device.getDeviceName());
             // Runs before the controller lookup, so an ERROR state older than 10 minutes is reset
             // to OFF even for devices without a controller.
             handleDeviceErrorState(device);
@@ -169,7 +168,7 @@ public class AutomationService extends DataCollectorAbstractService {
             Duration errorDuration = Duration.between(device.getDeviceStatus().getLastStateChange(), LocalDateTime.now());
             // toMinutes truncates, so the reset happens from 11 whole minutes onward.
             if (errorDuration.toMinutes() > 10) {
-                logger.debug("Restarting faulty device status - {}", device.getDeviceName());
+                log.debug("Restarting faulty device status - {}", device.getDeviceName());
                 device.getDeviceStatus().setCurrentState(DeviceStatus.OperationStatus.OFF);
                 deviceManagerService.saveDeviceStatus(device.getDeviceStatus());
             }
@@ -269,10 +268,10 @@ public class AutomationService extends DataCollectorAbstractService {
         if (device.getDeviceStatus().isManualOverride()) {
             // Expects a non-null override end time whenever manual override is set.
             if (LocalDateTime.now().isAfter(device.getDeviceStatus().getOverriddenUntil())) {
-                logger.debug("Device {} - Manual override ended. Resuming automation.", device.getDeviceName());
+                log.debug("Device {} - Manual override ended. Resuming automation.", device.getDeviceName());
                 deviceManagerService.resetOverride(device);
             } else {
-                logger.debug("Override in place for device {}, not automating.", device.getDeviceName());
+                log.debug("Override in place for device {}, not automating.", device.getDeviceName());
             }
         }
     }
