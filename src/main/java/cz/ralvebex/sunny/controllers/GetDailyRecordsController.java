@@ -44,9 +44,7 @@ public class GetDailyRecordsController {
                                                                 @RequestParam(required = true) LocalDate startDate,
                                                                 @RequestParam(required = true) LocalDate endDate) {
 
-        List<DailyRecord> results = dailyRecordRepository.findAllByDateBetweenOrderByDateAsc(startDate, endDate);
-
-        return results;
+        return dailyRecordRepository.findAllByDateBetweenOrderByDateAsc(startDate, endDate);
     }
 
 
