@@ -19,7 +19,7 @@ public class GlobalControllerAdvice {
     private String projectVersion;
 
     @ModelAttribute("awayMode")
-    public Boolean globalVariable() {
+    public Boolean awayMode() {
         return Boolean.parseBoolean(sunnyConfigurationService.getSetting("away_mode"));
     }
 
