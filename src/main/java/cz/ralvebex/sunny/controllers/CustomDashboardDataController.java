@@ -54,7 +54,7 @@ public class CustomDashboardDataController {
     }
 
     @PostMapping("/customdashboarddata")
-    public String deviceSubmit(@Valid @ModelAttribute CustomDashboardData customDashboardData,
+    public String customDashboardDataSubmit(@Valid @ModelAttribute CustomDashboardData customDashboardData,
                                BindingResult result, Model model) {
         // Attribute name differs in case from the bound object's default name, so on validation
         // errors the view sees both.

@@ -69,7 +69,7 @@ public class EmailNotificationController {
     }
 
     @PostMapping("/emailnotification")
-    public String deviceSubmit(@Valid @ModelAttribute("emailnotification") EmailNotification emailNotification,
+    public String emailNotificationSubmit(@Valid @ModelAttribute("emailnotification") EmailNotification emailNotification,
                                BindingResult result, Model model) {
         // Kept with the condition list so a failed validation re-renders the form complete.
         model.addAttribute("emailnotification", emailNotification);
