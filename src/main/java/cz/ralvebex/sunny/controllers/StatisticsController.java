@@ -31,15 +31,15 @@ public class StatisticsController {
     @GetMapping("/statistics")
     public String statistics(Model model) {
         // Only info data whose key starts with "solax" reaches the page, each under its own key.
-        Set<InfoData> set = infoDataManagerService.findByPrefix("solax");
+        Set<InfoData> infoDataSet = infoDataManagerService.findByPrefix("solax");
 
-        for (InfoData element : set) {
-            model.addAttribute(element.getDataKey(), element.prettyValue());
+        for (InfoData infoData : infoDataSet) {
+            model.addAttribute(infoData.getDataKey(), infoData.prettyValue());
             // Numeric variant of the value, where it parses as a float
             try {
                 // floatValue may throw for non-numeric values; then only the pretty string is
                 // exposed and the "_number" attribute is absent.
-                model.addAttribute(element.getDataKey() + "_number", element.floatValue());
+                model.addAttribute(infoData.getDataKey() + "_number", infoData.floatValue());
             } catch (Exception e) {
                 NicePrinter.nicePrint(
                         "Not float value in info_data, ignoring.",
