@@ -81,16 +81,16 @@ public class SunnyHomeOnlineDailyRecordSender {
             token = token.trim();
 
             // get latest date from the online service
-            String url_latest_date = sunnyHomeOnlineUrl + "/data/" + sunnyHomeOnlineUser + "/latest_daily_record_date";
-            String latest_date = sunnyHomeClickAPIManager.CallSunnyHomeClickAPI(token, url_latest_date, "");
+            String latestDateUrl = sunnyHomeOnlineUrl + "/data/" + sunnyHomeOnlineUser + "/latest_daily_record_date";
+            String latestDateResponse = sunnyHomeClickAPIManager.CallSunnyHomeClickAPI(token, latestDateUrl, "");
 
-            NicePrinter.nicePrint("SUNNYHOME ONLINE DATASENDER: Latest date from energyportal.example: " + latest_date, sunnyConfigurationService.getSetting("debug_mode"));
+            NicePrinter.nicePrint("SUNNYHOME ONLINE DATASENDER: Latest date from energyportal.example: " + latestDateResponse, sunnyConfigurationService.getSetting("debug_mode"));
 
             String latestDate;
             try {
                 // parse json response and get latest date
                 ObjectMapper objectMapper = new ObjectMapper();
-                JsonNode latestDateNode = objectMapper.readTree(latest_date);
+                JsonNode latestDateNode = objectMapper.readTree(latestDateResponse);
                 // If the field is missing or the response has no JSON content, the epoch date is
                 // used, so every stored record is sent.
                 if (latestDateNode == null || latestDateNode.get("latest_date") == null) {
