@@ -27,5 +27,5 @@ public interface DailyRecordRepository extends CrudRepository<DailyRecord, Long>
     /**
      * Every record on or after the given date, unordered.
      */
-    List<DailyRecord> findByDateGreaterThanEqual(LocalDate anyDateInOrAfterMonth);
+    List<DailyRecord> findByDateGreaterThanEqual(LocalDate fromDate);
 }
