@@ -15,7 +15,7 @@ public interface MainSunnyConfigurationRepository extends CrudRepository<MainSun
     /**
      * Returns null when the key is absent.
      */
-    MainSunnyConfiguration findBySettingKey(String key);
+    MainSunnyConfiguration findBySettingKey(String settingKey);
     /**
      * Derived deletes need a transaction.
      */
