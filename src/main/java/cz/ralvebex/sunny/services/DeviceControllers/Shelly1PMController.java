@@ -38,8 +38,7 @@ public class Shelly1PMController extends ShellyController implements DeviceContr
     public float getCurrentConsumption() {
         try {
             // Current power in W from meters[0].power, parsed from its JSON text.
-            float consumption = Float.parseFloat(statusJSON.get("meters").get(0).get("power").toString());
-            return consumption;
+            return Float.parseFloat(statusJSON.get("meters").get(0).get("power").toString());
         } catch (Exception e) {
             eventEntryManagerService.raiseEvent("DEVICE INFO: " + device.getDeviceName() + " -Could not parse consumption.", EventEntry.EventType.WARNING, 60);
             return 0;
@@ -50,8 +49,7 @@ public class Shelly1PMController extends ShellyController implements DeviceContr
     public float getTotalConsumption() {
         try {
             // The raw total is scaled by 0.000017. For example, a total of 60000 gives about 1.02.
-            float consumption = Float.parseFloat(statusJSON.get("meters").get(0).get("total").toString()) * 0.000017f;
-            return consumption;
+            return Float.parseFloat(statusJSON.get("meters").get(0).get("total").toString()) * 0.000017f;
         } catch (Exception e) {
             eventEntryManagerService.raiseEvent("DEVICE INFO: " + device.getDeviceName() + " - Could not parse total consumption.", EventEntry.EventType.WARNING, 60);
             return 0;

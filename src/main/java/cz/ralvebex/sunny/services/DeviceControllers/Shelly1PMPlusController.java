@@ -28,8 +28,7 @@ public class Shelly1PMPlusController extends ShellyController implements DeviceC
     @Override
     public float getCurrentConsumption() {
         try {
-            float consumption = Float.parseFloat(statusJSON.get("apower").toString());
-            return consumption;
+            return Float.parseFloat(statusJSON.get("apower").toString());
         } catch (Exception e) {
             getEventEntryManagerService().raiseEvent("DEVICE INFO: " + getDevice().getDeviceName() + " -Could not parse consumption.", EventEntry.EventType.WARNING, 60);
             return 0;

@@ -75,8 +75,7 @@ public class ShellyPlusPlugSController extends ShellyController implements Devic
         try {
             // asBoolean returns false for a non-boolean node, so only a missing field raises the
             // warning.
-            final boolean isOn = this.statusJSON.get("output").asBoolean();
-            return isOn;
+            return this.statusJSON.get("output").asBoolean();
         } catch (Exception e) {
             this.getEventEntryManagerService().raiseEvent("DEVICE INFO: " + this.getDevice().getDeviceName() + " - Could not parse actual status.", EventEntry.EventType.WARNING, 60);
             return false;
@@ -86,8 +85,7 @@ public class ShellyPlusPlugSController extends ShellyController implements Devic
     @Override
     public float getTemperature() {
         try {
-            final float temperature = Float.parseFloat(this.statusJSON.get("temperature").get("tC").toString());
-            return temperature;
+            return Float.parseFloat(this.statusJSON.get("temperature").get("tC").toString());
         } catch (Exception e) {
             this.getEventEntryManagerService().raiseEvent("DEVICE INFO: " + this.getDevice().getDeviceName() + " - Could not parse temperature.", EventEntry.EventType.WARNING, 60);
             return 0;

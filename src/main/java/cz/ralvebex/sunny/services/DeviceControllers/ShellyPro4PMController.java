@@ -29,8 +29,7 @@ public class ShellyPro4PMController extends ShellyController implements DeviceCo
     @Override
     public float getCurrentConsumption() {
         try {
-            final float consumption = Float.parseFloat(this.statusJSON.get("apower").toString());
-            return consumption;
+            return Float.parseFloat(this.statusJSON.get("apower").toString());
         } catch (Exception e) {
             this.getEventEntryManagerService().raiseEvent("DEVICE INFO: " + this.getDevice().getDeviceName() + " -Could not parse consumption.", EventEntry.EventType.WARNING, 60);
             return 0;
@@ -41,8 +40,7 @@ public class ShellyPro4PMController extends ShellyController implements DeviceCo
     public float getTotalConsumption() {
         try {
             // Energy arrives in watt-hours and is converted to kWh, for example 5000 becomes 5.0.
-            final float consumption = Float.parseFloat(this.statusJSON.get("aenergy").get("total").toString()) / 1000;
-            return consumption;
+            return Float.parseFloat(this.statusJSON.get("aenergy").get("total").toString()) / 1000;
         } catch (Exception e) {
             this.getEventEntryManagerService().raiseEvent("DEVICE INFO: " + this.getDevice().getDeviceName() + " - Could not parse total consumption.", EventEntry.EventType.WARNING, 60);
             return 0;
