@@ -49,7 +49,7 @@ public class Shelly1PMController extends ShellyController implements DeviceContr
     public float getTotalConsumption() {
         try {
             // The raw total is scaled by 0.000017. For example, a total of 60000 gives about 1.02.
-            return Float.parseFloat(statusJSON.get("meters").get(0).get("total").toString()) * 0.000017f;
+            return Float.parseFloat(statusJSON.get("meters").get(0).get("total").toString()) * WH_KWH_CONSTANT;
         } catch (Exception e) {
             eventEntryManagerService.raiseEvent("DEVICE INFO: " + device.getDeviceName() + " - Could not parse total consumption.", EventEntry.EventType.WARNING, 60);
             return 0;
@@ -59,7 +59,7 @@ public class Shelly1PMController extends ShellyController implements DeviceContr
     @Override
     public float getTodayConsumption() {
         try {
-            float consumption = Float.parseFloat(statusJSON.get("meters").get(0).get("total").toString()) * 0.000017f;
+            float consumption = Float.parseFloat(statusJSON.get("meters").get(0).get("total").toString()) * WH_KWH_CONSTANT;
             // Today's value is the current total minus the total stored at the last day boundary.
             // A counter that has reset or not grown gives 0, never a negative value.
             if (consumption <= getDevice().getDeviceStatus().getLastDayTotalConsumption()){
