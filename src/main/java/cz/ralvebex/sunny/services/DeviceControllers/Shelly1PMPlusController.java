@@ -15,14 +15,11 @@ public class Shelly1PMPlusController extends ShellyController implements DeviceC
 
     public Shelly1PMPlusController(Device device, EventEntryManagerService eventEntryManagerService, ShellyRestService shellyRestService) {
         super(device, eventEntryManagerService, ShellyGen.gen2, shellyRestService);
-        String turnOnUrl = "/rpc/Switch.Set?id=0&on=true";
-        super.setTurnOnUrl(turnOnUrl);
+        super.setTurnOnUrl("/rpc/Switch.Set?id=0&on=true");
 
-        String turnOffUrl = "/rpc/Switch.Set?id=0&on=false";
-        super.setTurnOffUrl(turnOffUrl);
+        super.setTurnOffUrl("/rpc/Switch.Set?id=0&on=false");
 
-        String statusUrl = "/rpc/Switch.GetStatus?id=0";
-        super.setStatusUrl(statusUrl);
+        super.setStatusUrl("/rpc/Switch.GetStatus?id=0");
     }
 
     @Override

@@ -16,14 +16,11 @@ public class Shelly3EMController extends ShellyController implements DeviceContr
 
     public Shelly3EMController(Device device, EventEntryManagerService eventEntryManagerService, ShellyRestService shellyRestService) {
         super(device, eventEntryManagerService, ShellyGen.gen1, shellyRestService);
-        String turnOnUrl = "/relay/0/?turn=on";
-        super.setTurnOnUrl(turnOnUrl);
+        super.setTurnOnUrl("/relay/0/?turn=on");
 
-        String turnOffUrl = "/relay/0/?turn=off";
-        super.setTurnOffUrl(turnOffUrl);
+        super.setTurnOffUrl("/relay/0/?turn=off");
 
-        String statusUrl = "/status";
-        super.setStatusUrl(statusUrl);
+        super.setStatusUrl("/status");
     };
 
     @Override

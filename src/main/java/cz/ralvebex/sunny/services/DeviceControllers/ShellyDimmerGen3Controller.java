@@ -18,14 +18,11 @@ public class ShellyDimmerGen3Controller extends ShellyController implements Devi
         // Registered as gen3, so credentials select the Digest-auth template.
         super(device, eventEntryManagerService, ShellyGen.gen3, shellyRestService);
 
-        String turnOnUrl = "/rpc/Light.Set?id=0&on=true&brightness=100";
-        super.setTurnOnUrl(turnOnUrl);
+        super.setTurnOnUrl("/rpc/Light.Set?id=0&on=true&brightness=100");
 
-        String turnOffUrl = "/rpc/Light.Set?id=0&on=false&brightness=0";
-        super.setTurnOffUrl(turnOffUrl);
+        super.setTurnOffUrl("/rpc/Light.Set?id=0&on=false&brightness=0");
 
-        String statusUrl = "/rpc/Light.GetStatus?id=0";
-        super.setStatusUrl(statusUrl);
+        super.setStatusUrl("/rpc/Light.GetStatus?id=0");
     }
 
     /**

@@ -15,14 +15,11 @@ public class ShellyPMMini extends ShellyController implements DeviceController {
 
         // Both on and off paths are the root path; the requests succeed or fail as plain GETs and
         // switch nothing by themselves.
-        String turnOnUrl = "/";
-        super.setTurnOnUrl(turnOnUrl);
+        super.setTurnOnUrl("/");
 
-        String turnOffUrl = "/";
-        super.setTurnOffUrl(turnOffUrl);
+        super.setTurnOffUrl("/");
 
-        String statusUrl = "/rpc/PM1.GetStatus?id=0";
-        super.setStatusUrl(statusUrl);
+        super.setStatusUrl("/rpc/PM1.GetStatus?id=0");
     }
 
     @Override

@@ -15,14 +15,11 @@ public class ShellyPlugSController extends ShellyController implements DeviceCon
         // Registered as gen1, so credentials select the Basic-auth template.
         super(device, eventEntryManagerService, ShellyGen.gen1, shellyRestService);
 
-        String turnOnUrl = "/relay/0/?turn=on";
-        super.setTurnOnUrl(turnOnUrl);
+        super.setTurnOnUrl("/relay/0/?turn=on");
 
-        String turnOffUrl = "/relay/0/?turn=off";
-        super.setTurnOffUrl(turnOffUrl);
+        super.setTurnOffUrl("/relay/0/?turn=off");
 
-        String statusUrl = "/status";
-        super.setStatusUrl(statusUrl);
+        super.setStatusUrl("/status");
     }
 
     @Override

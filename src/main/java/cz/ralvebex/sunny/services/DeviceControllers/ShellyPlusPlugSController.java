@@ -19,12 +19,9 @@ public class ShellyPlusPlugSController extends ShellyController implements Devic
                               ShellyRestService shellyRestService) {
 
         super(device, eventEntryManagerService, ShellyGen.gen2, shellyRestService);
-        String turnOnUrl = "/rpc/Switch.Set?id=0&on=true";
-        super.setTurnOnUrl(turnOnUrl);
-        String turnOffUrl = "/rpc/Switch.Set?id=0&on=false";
-        super.setTurnOffUrl(turnOffUrl);
-        String statusUrl = "/rpc/Switch.GetStatus?id=0";
-        super.setStatusUrl(statusUrl);
+        super.setTurnOnUrl("/rpc/Switch.Set?id=0&on=true");
+        super.setTurnOffUrl("/rpc/Switch.Set?id=0&on=false");
+        super.setStatusUrl("/rpc/Switch.GetStatus?id=0");
     }
 
     @Override
