@@ -122,7 +122,7 @@ public class ShellyRestService {
         if (o == this) return true;
         if (!(o instanceof ShellyRestService)) return false;
         final ShellyRestService other = (ShellyRestService) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$restTemplate = this.getRestTemplate();
         final Object other$restTemplate = other.getRestTemplate();
         if (this$restTemplate == null ? other$restTemplate != null : !this$restTemplate.equals(other$restTemplate))
