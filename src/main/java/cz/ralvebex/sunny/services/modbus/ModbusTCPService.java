@@ -203,7 +203,7 @@ public class ModbusTCPService implements ModbusServiceInterface {
                     // Padding keeps the list positional, so index N stays register N even after a
                     // rejected chunk; for example, a rejected chunk at 100 adds 100 copies of -1
                     // covering indexes 100 to 199.
-                    registerValues.addAll(Collections.nCopies(REGISTERS_PER_REQUEST, -1));
+                    registerValues.addAll(Collections.nCopies(REGISTERS_PER_REQUEST, UNREAD_REGISTER));
                     currentAddress += REGISTERS_PER_REQUEST;
                     // The flag does not end the loop; it only asks for the fallback pass after the
                     // scan, and only for holding registers.
@@ -265,7 +265,7 @@ public class ModbusTCPService implements ModbusServiceInterface {
             // A range is re-read only when it lies wholly inside the collected list and its first
             // value still holds the -1 marker left by a rejected chunk; only the first register of
             // the range is checked.
-            if (start + count > registerValues.size() || registerValues.get(start) != -1) continue;
+            if (start + count > registerValues.size() || registerValues.get(start) != UNREAD_REGISTER) continue;
             try {
                 // The pause comes before each small read so that consecutive requests stay at
                 // least SLEEP_BETWEEN_READS_MS apart.
