@@ -160,7 +160,7 @@ public class ModbusTCPService implements ModbusServiceInterface {
         ArrayList<Integer> registerValues = new ArrayList<>();
         int currentAddress = 0;
         // Set when the inverter rejects a chunk; the scan continues with the next chunk.
-        boolean stopScan = false;
+        boolean chunkRejected = false;
 
         // We read until we reach the target max
         while (currentAddress <= maxRegisters) {
@@ -207,7 +207,7 @@ public class ModbusTCPService implements ModbusServiceInterface {
                     currentAddress += REGISTERS_PER_REQUEST;
                     // The flag does not end the loop; it only asks for the fallback pass after the
                     // scan, and only for holding registers.
-                    stopScan = true;
+                    chunkRejected = true;
                     // Counted as success so the fatal path below is not taken; a rejection means
                     // the dongle answered, so no reboot is needed.
                     chunkReadSuccess = true;
@@ -252,7 +252,7 @@ public class ModbusTCPService implements ModbusServiceInterface {
         }
 
         // If a holding-register chunk was rejected, re-read the fallback ranges in smaller requests.
-        if (stopScan && !isInput) {
+        if (chunkRejected && !isInput) {
             readHoldingFallbackRanges(registerValues);
         }
         return registerValues;
