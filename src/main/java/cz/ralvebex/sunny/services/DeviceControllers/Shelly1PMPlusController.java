@@ -15,21 +15,17 @@ public class Shelly1PMPlusController extends ShellyController implements DeviceC
 
     public Shelly1PMPlusController(Device device, EventEntryManagerService eventEntryManagerService, ShellyRestService shellyRestService) {
         super(device, eventEntryManagerService, ShellyGen.gen2, shellyRestService);
-        String turnOnUrl = "/rpc/Switch.Set?id=0&on=true";
-        super.setTurnOnUrl(turnOnUrl);
+        super.setTurnOnUrl("/rpc/Switch.Set?id=0&on=true");
 
-        String turnOffUrl = "/rpc/Switch.Set?id=0&on=false";
-        super.setTurnOffUrl(turnOffUrl);
+        super.setTurnOffUrl("/rpc/Switch.Set?id=0&on=false");
 
-        String statusUrl = "/rpc/Switch.GetStatus?id=0";
-        super.setStatusUrl(statusUrl);
+        super.setStatusUrl("/rpc/Switch.GetStatus?id=0");
     }
 
     @Override
     public float getCurrentConsumption() {
         try {
-            float consumption = Float.parseFloat(statusJSON.get("apower").toString());
-            return consumption;
+            return Float.parseFloat(statusJSON.get("apower").toString());
         } catch (Exception e) {
             getEventEntryManagerService().raiseEvent("DEVICE INFO: " + getDevice().getDeviceName() + " -Could not parse consumption.", EventEntry.EventType.WARNING, 60);
             return 0;
