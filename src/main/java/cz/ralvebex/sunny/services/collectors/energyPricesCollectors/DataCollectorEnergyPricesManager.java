@@ -67,9 +67,9 @@ public class DataCollectorEnergyPricesManager {
     @Scheduled(fixedDelay = 323350L)
     public void checkValidity() {
 
-        String collectorNotNone = sunnyConfigurationService.GetConfiguration().getSpotPricesCollector();
+        String spotPricesCollector = sunnyConfigurationService.GetConfiguration().getSpotPricesCollector();
         // Throws if the configured collector is null.
-        if (collectorNotNone.equals("none")) {
+        if (spotPricesCollector.equals("none")) {
             return;
         }
 
