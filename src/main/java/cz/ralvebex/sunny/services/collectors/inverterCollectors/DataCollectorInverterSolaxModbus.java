@@ -225,10 +225,10 @@ public class DataCollectorInverterSolaxModbus extends InverterCollectorAbstractS
     }
 
     /**
-     * Despite its parameter name, this is also used for input registers; 32-bit types read the
-     * next register, which the caller has already checked with isRead.
+     * Used for both holding and input registers; 32-bit types read the next register, which the
+     * caller has already checked with isRead.
      */
-    private float getFinalValue(ArrayList<Integer> allHoldingRegisters, int registerAddress, int registerValue, float finalValue, InverterMap map) {
+    private float getFinalValue(ArrayList<Integer> registers, int registerAddress, int registerValue, float finalValue, InverterMap map) {
         if (map.getDataType().equals("uint16")) {
             finalValue = registerValue;
         }
@@ -238,11 +238,11 @@ public class DataCollectorInverterSolaxModbus extends InverterCollectorAbstractS
         // A 32-bit type is only decoded when its length is exactly 2; with any other length the
         // incoming value is returned unchanged.
         if (map.getDataType().equals("int32") && map.getLength() == 2) {
-            int nextValue = allHoldingRegisters.get(registerAddress + 1);
+            int nextValue = registers.get(registerAddress + 1);
             finalValue = modbusInt32ToJavaInt(registerValue, nextValue);
         }
         if (map.getDataType().equals("uint32") && map.getLength() == 2) {
-            int nextValue = allHoldingRegisters.get(registerAddress + 1);
+            int nextValue = registers.get(registerAddress + 1);
             finalValue = modbusUInt32ToJavaLong(registerValue, nextValue);
         }
         return finalValue;
