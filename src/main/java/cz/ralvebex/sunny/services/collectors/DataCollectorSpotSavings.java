@@ -200,9 +200,8 @@ public class DataCollectorSpotSavings extends DataCollectorAbstractService {
     static String getToday() {
         LocalDate today = LocalDate.now();
         DateTimeFormatter formatter_today = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-        String formattedDate = today.format(formatter_today);
 
-        return formattedDate;
+        return today.format(formatter_today);
     }
 
     /**
