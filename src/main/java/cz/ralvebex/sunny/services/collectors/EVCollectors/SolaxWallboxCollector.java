@@ -167,7 +167,6 @@ public class SolaxWallboxCollector extends DataCollectorAbstractService {
         // MultiValueMap.
         postData.add("optType", "ReadRealTimeData");
         postData.add("pwd", password);
-        HttpEntity<MultiValueMap<String, String>> entity = new HttpEntity<>(postData, headers);
-        return entity;
+        return new HttpEntity<>(postData, headers);
     }
 }
