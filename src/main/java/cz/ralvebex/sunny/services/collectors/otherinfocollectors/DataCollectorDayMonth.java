@@ -66,9 +66,7 @@ public class DataCollectorDayMonth extends DataCollectorAbstractService {
         saveinfodata(new InfoData("time_second_of_the_minute", Integer.toString(second), "s", 88000));
 
         // Vytvoření mapy pro vrácení dat
-                HashMap<String, Map.Entry<String, String>> dataMap = new HashMap<>();
-
         // Always returns an empty map; the values reach callers only through the saved info data.
-        return dataMap;
+        return new HashMap<>();
     }
 }
