@@ -86,8 +86,8 @@ public class InverterWriteServiceModbus implements InverterWriteServiceInterface
         boolean result = modbusService.writeMultipleRegisters(
                 startAddress,
                 modbusData,
-                false, // not big-endian
-                3 //function code
+                false, // not test mode
+                3 // max retries
         );
 
         if (result) {
@@ -123,8 +123,8 @@ public class InverterWriteServiceModbus implements InverterWriteServiceInterface
         boolean result = modbusService.writeMultipleRegisters(
                 startAddress,
                 modbusData,
-                false, // not big-endian
-                3 //function code
+                false, // not test mode
+                3 // max retries
         );
 
         if (result) {
@@ -172,8 +172,8 @@ public class InverterWriteServiceModbus implements InverterWriteServiceInterface
         return modbusService.writeMultipleRegisters(
                 startAddress,
                 resetData,
-                false, // not big-endian
-                3 // function code
+                false, // not test mode
+                3 // max retries
         );
     }
 
@@ -198,8 +198,8 @@ public class InverterWriteServiceModbus implements InverterWriteServiceInterface
         boolean result = modbusService.writeSingleRegister(
                 exportLimitRegisterAddress,
                 exportLimit,
-                false, // not big-endian
-                3 //function code
+                false, // not test mode
+                3 // max retries
         );
 
         if (result) {
