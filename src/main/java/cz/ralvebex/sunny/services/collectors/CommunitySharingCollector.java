@@ -98,9 +98,9 @@ public class CommunitySharingCollector extends DataCollectorAbstractService {
         String token = sunnyConfigurationService.getSetting("sunnyhome_click_token");
         String json = ""; // Empty request body
         // The path names both the configured account and the user being collected from.
-        String sunnyHomeOnlineUrl = "/data/" + user + "/get_all_data/" + collectUser;
+        String apiPath = "/data/" + user + "/get_all_data/" + collectUser;
 
-        ResponseEntity<String> response = clickAPIService.callClickAPI(user, token, json, sunnyHomeOnlineUrl, HttpMethod.GET);
+        ResponseEntity<String> response = clickAPIService.callClickAPI(user, token, json, apiPath, HttpMethod.GET);
         if (response == null || !response.getStatusCode().is2xxSuccessful()) {
             eventEntryManagerService.raiseEvent("COMMUNITY SHARING COLLECTOR: Error while collecting data from user " + collectUser, EventEntry.EventType.ERROR, 60);
             return null;
