@@ -61,7 +61,6 @@ public class InverterWriteServiceModbus implements InverterWriteServiceInterface
     @Override
     public synchronized boolean startBatteryCharging() {
 
-        // This returns true when any address is missing, so true means abort.
         if (isAnyChargeRegisterAddressMissing()) {
             log.error("Missing required register addresses for charging.");
             return false;
